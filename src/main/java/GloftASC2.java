@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftASC2 extends MIDlet {
+
+    // Singleton instance
+    static GloftASC2 instance = null;
+
+    // Resources
+    static GameView view    = null;
+    static Display  display = null;
+
+    public GloftASC2() 
+	{
+        instance = this;
+    }
+
+    public final void startApp() 
+	{
+        // Reset on every start, whether first launch or resume.
+        GameView.sessionFlag = 0;
+        if (display == null)
+		{
+            display = Display.getDisplay(this);
+        }
+        // The view and its loop thread are created only on the first start; later starts reuse
+        // them and call resumeGame instead.
+        if (view == null) // start
+		{
+            view = new GameView();
+            display.setCurrent(view);
+			Thread loopThread = new Thread(view);
+			loopThread.start();
+        }
+		else
+		{ 
+			//resume
+            display.setCurrent(view);
+            GameView.resumeGame();
+        }
+    }
+	
+		
+		
+    public final void pauseApp() 
+	{
+        GameView.suspendGame();
+		GameView.releaseResources();
+    }
+	
+    public final void destroyApp(boolean flag) 
+	{
+        notifyDestroyed();
+    }
+
+
+}
