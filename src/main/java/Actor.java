@@ -313,8 +313,8 @@ public final class Actor implements Tuning, Balance {
 		// The offsets are taken from camera point (88, 80), and distance counts whole 88 by 80
 		// steps. For example, dx 200 and dy 50 give 2+0=2, so the actor is rejected without its
 		// boxes being refreshed.
-		i=posX-(Game.cameraX+88);
-		n=posY-(Game.cameraY+80);
+		i=posX-(GameCanvas.cameraX+88);
+		n=posY-(GameCanvas.cameraY+80);
 		if(i<0) {
 			i=-i;
 		}
@@ -331,9 +331,9 @@ public final class Actor implements Tuning, Balance {
 			if(bounds==null) {
 				return true;
 			}
-			return overlaps(Game.player.bounds, bounds);
+			return overlaps(GameCanvas.player.bounds, bounds);
 		}
-		return overlaps(Game.viewport, expandedBox);
+		return overlaps(GameCanvas.viewport, expandedBox);
 	}
 	
 	public Actor() {
@@ -395,8 +395,8 @@ public final class Actor implements Tuning, Balance {
 		//reduce Health
 		if(stats[3]>0) {
 			stats[3]--;
-			Game.incrementTimer(2);
-			Game.dirtyFlag=true;
+			GameCanvas.incrementTimer(2);
+			GameCanvas.dirtyFlag=true;
 		}
 		return true;
 	}
@@ -404,20 +404,20 @@ public final class Actor implements Tuning, Balance {
 	private void pushHeroAside() {
 		int[] sa;
 		sa=bounds;
-		if(!overlaps(Game.player.bounds, sa)) {
+		if(!overlaps(GameCanvas.player.bounds, sa)) {
 			return;
 		}
 		// Only hero states up to 20 are pushed, and only when the hero moves towards this actor.
 		// The hero is then placed so the two half-widths touch.
-		if(Game.player.state>20) {
+		if(GameCanvas.player.state>20) {
 			return;
 		}
-		if(Game.player.posX<=posX && Game.player.velX>0) {
-			Game.player.posX=posX-(Game.player.bounds[2]-Game.player.bounds[0])/2-(sa[2]-sa[0])/2;
-			Game.player.velX=Game.player.accelX=0;
-		}else if(Game.player.posX>posX && Game.player.velX<0) {
-			Game.player.posX=posX+(Game.player.bounds[2]-Game.player.bounds[0])/2+(sa[2]-sa[0])/2;
-			Game.player.velX=Game.player.accelX=0;
+		if(GameCanvas.player.posX<=posX && GameCanvas.player.velX>0) {
+			GameCanvas.player.posX=posX-(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0])/2-(sa[2]-sa[0])/2;
+			GameCanvas.player.velX=GameCanvas.player.accelX=0;
+		}else if(GameCanvas.player.posX>posX && GameCanvas.player.velX<0) {
+			GameCanvas.player.posX=posX+(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0])/2+(sa[2]-sa[0])/2;
+			GameCanvas.player.velX=GameCanvas.player.accelX=0;
 		}
 	}
 	
@@ -435,8 +435,8 @@ public final class Actor implements Tuning, Balance {
 			tileX=(bounds[2]+2)/8;
 			nearX=tileX-1;
 		}
-		tile=Game.getTile(tileX, y);
-		if(tile<19 || Game.getTile(tileX, y-1)>0 || Game.getTile(nearX, y)>0) {
+		tile=GameCanvas.getTile(tileX, y);
+		if(tile<19 || GameCanvas.getTile(tileX, y-1)>0 || GameCanvas.getTile(nearX, y)>0) {
 			return false;
 		}
 		posX=facingLeft ?tileX*8+8 :tileX*8;
@@ -459,8 +459,8 @@ public final class Actor implements Tuning, Balance {
 			tileX=(bounds[2]+10)/8+1;
 			nearX=tileX-1;
 		}
-		tile=Game.getTile(tileX, y);
-		if(tile<19 || Game.getTile(tileX, y-1)>0 || Game.getTile(nearX, y)>0) {
+		tile=GameCanvas.getTile(tileX, y);
+		if(tile<19 || GameCanvas.getTile(tileX, y-1)>0 || GameCanvas.getTile(nearX, y)>0) {
 			return false;
 		}
 		posX=facingLeft?tileX*8+8 :tileX*8;
@@ -468,7 +468,7 @@ public final class Actor implements Tuning, Balance {
 		if(tile==21) {
 			setState(43);
 		}else {
-			Game.clearKeys();
+			GameCanvas.clearKeys();
 			setState(30);
 		}
 		return true;
@@ -504,13 +504,13 @@ public final class Actor implements Tuning, Balance {
 		// vertical snap in resolveCollisions.
 		falling=velY!=0;
 		int tileX=posX/8;
-		tileHead=Game.getTile(tileX, y/8);
-		tileHeadRight=Game.getTile(tileX, y/8+1);
-		tileFeet=Game.getTile(tileX, n/8);
-		tileAboveFeet=Game.getTile(tileX, n/8-1);
-		tileBelowFeet=Game.getTile(tileX, n/8+1);
-		tileLeft=Game.getTile(tileX-1, n/8);
-		tileRight=Game.getTile(tileX+1, n/8);
+		tileHead=GameCanvas.getTile(tileX, y/8);
+		tileHeadRight=GameCanvas.getTile(tileX, y/8+1);
+		tileFeet=GameCanvas.getTile(tileX, n/8);
+		tileAboveFeet=GameCanvas.getTile(tileX, n/8-1);
+		tileBelowFeet=GameCanvas.getTile(tileX, n/8+1);
+		tileLeft=GameCanvas.getTile(tileX-1, n/8);
+		tileRight=GameCanvas.getTile(tileX+1, n/8);
 		if(tileFeet>=10) {
 			clear=n%8;
 			if(tileHead>=12 && tileHeadRight>=12) {
@@ -541,7 +541,7 @@ public final class Actor implements Tuning, Balance {
 				}else if(tileFeet==17 || tileFeet==27) {
 					clear-=4-nn;
 				}
-				if((tileFeet>=24 && tileFeet<=27) || (tileFeet>=14 && tileFeet<=17 && Game.player.state==59)) {
+				if((tileFeet>=24 && tileFeet<=27) || (tileFeet>=14 && tileFeet<=17 && GameCanvas.player.state==59)) {
 					clear-=5;
 				}
 				needsResolve=false;
@@ -592,7 +592,7 @@ public final class Actor implements Tuning, Balance {
 		for(int i=y/8;i<=y2/8;i++) {
 			// The scan stops at the first tile of 18 or more on either side, so the other side's
 			// maximum may come from fewer rows.
-			int n = Game.getTile(xx0/8, i);
+			int n = GameCanvas.getTile(xx0/8, i);
 			if(n>wallLeftMax) {
 				wallLeftMax = n;
 				if(wallLeftMax >= 18) {
@@ -603,7 +603,7 @@ public final class Actor implements Tuning, Balance {
 					break;
 				}
 			}
-			n= Game.getTile(xx2/8, i);
+			n= GameCanvas.getTile(xx2/8, i);
 			if(n>wallRightMax) {
 				wallRightMax = n;
 				if(wallRightMax >= 18) {
@@ -662,10 +662,10 @@ public final class Actor implements Tuning, Balance {
 		if(facingLeft) {
 			// The wall must be tile 20, at least 3 rows high, with another 20 beyond it at foot
 			// level.
-			if(wallLeftMax!=20 || wallLeftRows<3 || Game.getTile(bounds[0]/8-1, bounds[3]/8)!=20) {
+			if(wallLeftMax!=20 || wallLeftRows<3 || GameCanvas.getTile(bounds[0]/8-1, bounds[3]/8)!=20) {
 				return false;
 			}
-		}else if(wallRightMax!=20 || wallRightRows<3 || Game.getTile(bounds[2]/8+1, bounds[3]/8)!=20) {
+		}else if(wallRightMax!=20 || wallRightRows<3 || GameCanvas.getTile(bounds[2]/8+1, bounds[3]/8)!=20) {
 			return false;
 		}
 		targetIndex=0;
@@ -685,7 +685,7 @@ public final class Actor implements Tuning, Balance {
 		int t=bounds[1]/8;
 		int b=bounds[3]/8;
 		for(int y=t;y<=b;y++) {
-			if(Game.getTile(x, y)<19) {
+			if(GameCanvas.getTile(x, y)<19) {
 				return false;
 			}
 		}
@@ -701,7 +701,7 @@ public final class Actor implements Tuning, Balance {
 		int t=bounds[1]/8;
 		int b=bounds[3]/8;
 		for(int y=t;y<=b;y++) {
-			if(Game.getTile(xl-1, y)<20 || Game.getTile(xh+1, y)<20) {
+			if(GameCanvas.getTile(xl-1, y)<20 || GameCanvas.getTile(xh+1, y)<20) {
 				return false;
 			}
 		}
@@ -719,9 +719,9 @@ public final class Actor implements Tuning, Balance {
 	 * 40 sideways and 7 vertically, 3 within 40, 2 within 60, 1 within 90, otherwise 0.
 	 */
 	private int classifyHeroRelation() {
-		int i=Game.player.posX-posX;
-		int n=Game.player.posY-posY;
-		if(overlaps(Game.player.bounds, bounds)) {
+		int i=GameCanvas.player.posX-posX;
+		int n=GameCanvas.player.posY-posY;
+		if(overlaps(GameCanvas.player.bounds, bounds)) {
 			return 6;
 		}
 		if(n<=-15 && n>=-30) {
@@ -744,7 +744,7 @@ public final class Actor implements Tuning, Balance {
 				if(n<=7) {
 					// Code 4 needs health at most half the starting value plus 40, and a state of
 					// 25 or more.
-					if(enemyHealth[Game.difficulty]>>1>=health-40 && state>=25) {
+					if(ENEMY_HEALTH[GameCanvas.difficulty]>>1>=health-40 && state>=25) {
 						return 4;
 					}
 					return 5;
@@ -767,7 +767,7 @@ public final class Actor implements Tuning, Balance {
 		}
 		int n=Math.abs(posX-monster.posX);
 		if((inAttackRange(monster) && n<90) || overlaps(monster.bounds, bounds)) {
-			if(!isHeroInFront(Game.player)) {
+			if(!isHeroInFront(GameCanvas.player)) {
 				facingLeft=!facingLeft;
 			}
 			if(state>=25) {
@@ -781,11 +781,11 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	private boolean tryCounterAttack() {
-		if(Game.player.attackBox[0]==Game.player.attackBox[2]) {
+		if(GameCanvas.player.attackBox[0]==GameCanvas.player.attackBox[2]) {
 			//no attack box
 			return false;
 		}
-		if(!overlaps(bounds, Game.player.attackBox)) {
+		if(!overlaps(bounds, GameCanvas.player.attackBox)) {
 			return false;
 		}
 		if(state>=25) {
@@ -798,11 +798,11 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	private boolean tryHitHero() {
-		if(Game.player.attackBox[0]==Game.player.attackBox[2]) {
+		if(GameCanvas.player.attackBox[0]==GameCanvas.player.attackBox[2]) {
 			//no attack box
 			return false;
 		}
-		if(!overlaps(bounds, Game.player.attackBox)) {
+		if(!overlaps(bounds, GameCanvas.player.attackBox)) {
 			return false;
 		}
 		if(carried==null) {
@@ -816,7 +816,7 @@ public final class Actor implements Tuning, Balance {
 				if(state>=25) {
 					// In states 25 and above, a hit that leaves half health or less is refunded
 					// and becomes state 31.
-					if(health<=enemyHealth[Game.difficulty]>>1) {
+					if(health<=ENEMY_HEALTH[GameCanvas.difficulty]>>1) {
 						if(carried==null) {
 							health+=40;
 						}else {
@@ -826,7 +826,7 @@ public final class Actor implements Tuning, Balance {
 					}else {
 						setState(29);
 					}
-				}else if(health<=enemyHealth[Game.difficulty]>>1) {
+				}else if(health<=ENEMY_HEALTH[GameCanvas.difficulty]>>1) {
 					alerted=true;
 					// The low digits of the system clock pick state 14 on about 20 of every 100
 					// milliseconds.
@@ -839,54 +839,54 @@ public final class Actor implements Tuning, Balance {
 					setState(7);
 				}
 			}
-			Game.player.clearPauseTimer();
-			if(Game.player.state==35) {
-				Game.player.setPauseTimer(3);
-			}else if(Game.player.state==34) {
-				Game.player.setPauseTimer(3);
-			}else if(Game.player.state==33) {
-				Game.player.setPauseTimer(2);
+			GameCanvas.player.clearPauseTimer();
+			if(GameCanvas.player.state==35) {
+				GameCanvas.player.setPauseTimer(3);
+			}else if(GameCanvas.player.state==34) {
+				GameCanvas.player.setPauseTimer(3);
+			}else if(GameCanvas.player.state==33) {
+				GameCanvas.player.setPauseTimer(2);
 			}
 		}else {
 			setState(18);
-			Game.player.handleEvent(6, 33, (Game.player.facingLeft?posX+10:posX-10), this);
+			GameCanvas.player.handleEvent(6, 33, (GameCanvas.player.facingLeft?posX+10:posX-10), this);
 		}
 		return true;
 	}
 	
 	private boolean tryAttackHero() {
 		int st=-1;
-		if(Game.isKeyPressed(65568)) {
+		if(GameCanvas.isKeyPressed(65568)) {
 			int i, n;
-			i=Game.player.posX-posX;
-			n=Game.player.posY-posY;
+			i=GameCanvas.player.posX-posX;
+			n=GameCanvas.player.posY-posY;
 			// This is a one-hit defeat: the hero is within 30 pixels sideways and 10 vertically,
 			// outside states 50 to 52, behind this actor and facing the same way.
-			if((i<0?-i:i)<30 && (n<0?-n:n)<10 && (Game.player.state<50 || Game.player.state>52)) {
-				if(Game.player.isHeroInFrontFacing(this) && state<25) {
+			if((i<0?-i:i)<30 && (n<0?-n:n)<10 && (GameCanvas.player.state<50 || GameCanvas.player.state>52)) {
+				if(GameCanvas.player.isHeroInFrontFacing(this) && state<25) {
 					health=0;
 					st=18;
-					Game.player.handleEvent(6, 21, (i<0?posX-10:posX+10), this);
+					GameCanvas.player.handleEvent(6, 21, (i<0?posX-10:posX+10), this);
 				}
-			}else if(threat>=2 && Game.player.state==50) {
+			}else if(threat>=2 && GameCanvas.player.state==50) {
 				releaseHeld();
 				// Hero state 50 deals 200 damage when threat is 2 or more.
 				health-=200;
-				Game.player.clearPauseTimer();
+				GameCanvas.player.clearPauseTimer();
 				if(health>0) {
 					st=29;
-					Game.player.handleEvent(6, 51, Game.player.posX, this);
+					GameCanvas.player.handleEvent(6, 51, GameCanvas.player.posX, this);
 				}else {
 					health=0;
 					st=18;
-					Game.player.handleEvent(6, 51, (bounds[0]+bounds[2])>>1, this);
+					GameCanvas.player.handleEvent(6, 51, (bounds[0]+bounds[2])>>1, this);
 				}
-			}else if(threat==6 && Game.player.state==46) {
+			}else if(threat==6 && GameCanvas.player.state==46) {
 				guard=2;
 				health=0;
-				Game.player.releaseHeld();
+				GameCanvas.player.releaseHeld();
 				st=18;
-				Game.player.handleEvent(6, 47, posX, this);
+				GameCanvas.player.handleEvent(6, 47, posX, this);
 			}
 		}
 		if(st==-1) {
@@ -900,7 +900,7 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	private boolean canAttackHero() {
-		if(inAttackRange(Game.player) && !hasWallBetween(Game.player)) {
+		if(inAttackRange(GameCanvas.player) && !hasWallBetween(GameCanvas.player)) {
 			return true;
 		}
 		return false;
@@ -954,7 +954,7 @@ public final class Actor implements Tuning, Balance {
 			// stepping. The target's own tile is never tested, so two actors in the same tile have
 			// no wall between them.
 			while(tx!=x1) {
-				if(Game.getTile(tx, ty)>=12) {
+				if(GameCanvas.getTile(tx, ty)>=12) {
 					return true;
 				}
 				tx+=sx;
@@ -967,7 +967,7 @@ public final class Actor implements Tuning, Balance {
 		}else {
 			err=dy>>1;
 			while(ty!=y1) {
-				if(Game.getTile(tx, ty)>=12) {
+				if(GameCanvas.getTile(tx, ty)>=12) {
 					return true;
 				}
 				ty+=sy;
@@ -1017,7 +1017,7 @@ public final class Actor implements Tuning, Balance {
 		resetRequested=false;
 		invulnTimer=0;
 		exitTimer=0;
-		Game.player=null;
+		GameCanvas.player=null;
 	}
 	
 	//creates an entity/actor
@@ -1036,16 +1036,16 @@ public final class Actor implements Tuning, Balance {
 			flags=entityData[6];
 		}
 		if(type>=0 && type<8) {
-			anim=Game.getSprite(animIds[type]);
+			anim=GameCanvas.getSprite(animIds[type]);
 		}else if(type==43) {
-			anim=Game.getSprite(animIds[1]);
+			anim=GameCanvas.getSprite(animIds[1]);
 		}
 		switch (type) {
 		case 0:
 			phase=101;
 			// stats is static and recreated for each new player; stats[3] is the hero's health.
 			stats=new byte[7];
-			stats[3]=playerHealth[Game.difficulty];
+			stats[3]=PLAYER_HEALTH[GameCanvas.difficulty];
 			guard=2;
 			health=3;
 			break;
@@ -1057,7 +1057,7 @@ public final class Actor implements Tuning, Balance {
 			break;
 		case 2:
 			phase=100;
-			health=enemyHealth[Game.difficulty];
+			health=ENEMY_HEALTH[GameCanvas.difficulty];
 			pendingIndex=entityData[7];
 			break;
 		case 3:
@@ -1221,17 +1221,17 @@ public final class Actor implements Tuning, Balance {
 		// tick.
 		if((flags & 0x10)==0 || isVisibleNearby()) {
 			if(type==5 && (state==15 || state==16)) {
-				draw(Game.cameraX, Game.cameraY);
+				draw(GameCanvas.cameraX, GameCanvas.cameraY);
 			}
 			if((flags&0x80)==0) {
 				// The 23-pixel offset is applied by shifting cameraY and undoing it straight
 				// after, so the camera is unchanged on return. Actors with 0x80 skip this draw.
-				Game.cameraY-=23;
-				draw(Game.cameraX, Game.cameraY);
-				Game.cameraY+=23;
+				GameCanvas.cameraY-=23;
+				draw(GameCanvas.cameraX, GameCanvas.cameraY);
+				GameCanvas.cameraY+=23;
 			}
 		}
-		if(Game.messageTicks<=0) {
+		if(GameCanvas.messageTicks<=0) {
 			// pauseTimer counts down to 0 and then steps to -1. At -1 frames advance again, but
 			// setPauseTimer is ignored until clearPauseTimer or an animation wrap sets it back to
 			// 0, so a hit pause lands once per loop.
@@ -1270,9 +1270,9 @@ public final class Actor implements Tuning, Balance {
 				if(!takeDamage()) {
 					break;
 				}
-				Game.player.health=3;
+				GameCanvas.player.health=3;
 				setState(6);
-				Game.playMusic(6);
+				GameCanvas.playMusic(6);
 				facingLeft=actor.posX<posX;
 				// 1536 is 6 pixels per tick, directed away from the source.
 				velX=facingLeft ?1536 :-1536;
@@ -1280,7 +1280,7 @@ public final class Actor implements Tuning, Balance {
 			case 34:
 				accelY=velY=velX=0;
 				setState(4);
-				Game.playMusic(7);
+				GameCanvas.playMusic(7);
 				break;
 			case 18:
 				takeDamage();
@@ -1289,14 +1289,14 @@ public final class Actor implements Tuning, Balance {
 			case 20:
 				setState(20);
 				takeDamage();
-				Game.player.health=3;
+				GameCanvas.player.health=3;
 				break;
 			case 21://Fall damage
 				// This costs one health per tile fallen beyond 8: a 96-pixel fall is 12 tiles and
 				// costs 4. startRebound only calls this from 8 tiles up, so a fall of exactly 64
 				// pixels rolls but costs 0.
 				stats[3]-=(posY-groundY)/8-8;
-				Game.dirtyFlag=true;
+				GameCanvas.dirtyFlag=true;
 				if(stats[3]<0) {
 					stats[3]=0;
 				}
@@ -1341,7 +1341,7 @@ public final class Actor implements Tuning, Balance {
 		spawned.distance=0;
 		spawned.type=actorType;
 		if(actorType>=0 && actorType<8) {
-			spawned.anim=Game.getSprite(animIds[actorType]);
+			spawned.anim=GameCanvas.getSprite(animIds[actorType]);
 		}
 		spawned.setState(state);
 		spawned.phase=phase;
@@ -1465,7 +1465,7 @@ public final class Actor implements Tuning, Balance {
 		}else {
 			fallTicks=0;
 		}
-		if(Game.isDemoMode()) {
+		if(GameCanvas.isDemoMode()) {
 			if(cooldownTimer!=0) {
 				cooldownTimer--;
 				if(cooldownTimer<0) {
@@ -1494,13 +1494,13 @@ public final class Actor implements Tuning, Balance {
 		if(locked && manualMode) {
 			//free movement
 			velX=velY=0;
-			if(Game.isKeyPressed(4112) || Game.isKeyHeld(4112)) {
+			if(GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyHeld(4112)) {
 				posX-=20;
-			}else if(Game.isKeyPressed(8256) || Game.isKeyHeld(8256)) {
+			}else if(GameCanvas.isKeyPressed(8256) || GameCanvas.isKeyHeld(8256)) {
 				posX+=20;
-			}else if(Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) {
+			}else if(GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyHeld(16388)) {
 				posY-=20;
-			}else if(Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) {
+			}else if(GameCanvas.isKeyPressed(33024) || GameCanvas.isKeyHeld(33024)) {
 				posY+=20;
 			}
 			return;
@@ -1519,20 +1519,20 @@ public final class Actor implements Tuning, Balance {
 					break grounded;
 				case 2:
 				case 3:
-					Game.setControlMode(Game.controlLocked);
+					GameCanvas.updateCamera(GameCanvas.MODE_SMOOTH);
 					if(isAnimDone()) {
 						// State 2 ends only after the animation and, in mode 1, once the
 						// transition is ready. The hero then stands at the bottom centre of the
 						// carried actor.
 						if(state==2 && carried!=null) {
-							if(carried.mode!=1 || Game.transitionState==Game.transitionReady) {
+							if(carried.mode!=1 || GameCanvas.cameraTargetX==GameCanvas.cameraCurrentX) {
 								facingLeft=carried.facingLeft;
 								posX=carried.bounds[0]+carried.bounds[2]>>1;
 								posY=carried.bounds[3];
 								updateBoxes();
 								if(carried.mode==1) {
-									Game.setControlMode(Game.controlNormal);
-									Game.transitionState=0;
+									GameCanvas.updateCamera(GameCanvas.MODE_RESET);
+									GameCanvas.cameraTargetX=0;
 								}
 								setState(3);
 								setCarried(null);
@@ -1545,7 +1545,7 @@ public final class Actor implements Tuning, Balance {
 					break done;
 				case 4:
 					accelY=velY=velX=0;
-					if(!Game.isKeyHeld(16388)) {
+					if(!GameCanvas.isKeyHeld(16388)) {
 						handleInput();
 						flags&=~0x40;
 					}
@@ -1556,7 +1556,7 @@ public final class Actor implements Tuning, Balance {
 				case 5:
 					// Frame 1 at tick 0 occurs once per pass through the animation.
 					if(frame==1 && frameTick==0) {
-						Game.playMusic(7);
+						GameCanvas.playMusic(7);
 					}
 					accelY=velY=velX=0;
 					posX+=facingLeft?2 :-2;
@@ -1666,7 +1666,7 @@ public final class Actor implements Tuning, Balance {
 					}
 					break done;
 				case 13:
-					if(Game.isKeyHeld(33024)) {
+					if(GameCanvas.isKeyHeld(33024)) {
 						launch(velY);
 					}
 					break done;
@@ -1710,7 +1710,7 @@ public final class Actor implements Tuning, Balance {
 					if(tileHead>=12) {
 						velY=0;
 					}
-					if((facingLeft ?Game.isKeyHeld(4112) :Game.isKeyHeld(8256)) && velY<0) {
+					if((facingLeft ?GameCanvas.isKeyHeld(4112) :GameCanvas.isKeyHeld(8256)) && velY<0) {
 						wantsClimb=true;
 						if(isAnimDone() && tryLedgeClimb()) {
 							accelY=velY=velX=0;
@@ -1723,7 +1723,7 @@ public final class Actor implements Tuning, Balance {
 					applyFlags(18, 32|4);
 					break done;
 				case 18:
-					if(Game.isKeyHeld(16388) || (facingLeft && Game.isKeyHeld(8264)) || (!facingLeft && Game.isKeyHeld(4114))) {
+					if(GameCanvas.isKeyHeld(16388) || (facingLeft && GameCanvas.isKeyHeld(8264)) || (!facingLeft && GameCanvas.isKeyHeld(4114))) {
 						setState(49);
 					}
 					if(tileFeet>=19) {
@@ -1761,15 +1761,15 @@ public final class Actor implements Tuning, Balance {
 					break done;
 				case 22://DEATH
 					stats[3]=0;
-					Game.dirtyFlag=true;
+					GameCanvas.dirtyFlag=true;
 					if(frame == 1 && frameTick == 0) {
-						Game.playMusic(6);
+						GameCanvas.playMusic(6);
 					}
 					velX>>=2;
 					velY=0;
 					accelY=0;
 					if(isAnimDone()) {
-						Game.setGameState(12);
+						GameCanvas.setState(12);
 					}
 					// Death returns before the checks below, so nothing after this point runs in
 					// state 22.
@@ -1787,10 +1787,10 @@ public final class Actor implements Tuning, Balance {
 					}
 					break done;
 				case 29:
-					if(previousState!=31 || Game.isKeyHeld(16388) || (facingLeft && Game.isKeyHeld(4114)) || (!facingLeft && Game.isKeyHeld(8264))) {
+					if(previousState!=31 || GameCanvas.isKeyHeld(16388) || (facingLeft && GameCanvas.isKeyHeld(4114)) || (!facingLeft && GameCanvas.isKeyHeld(8264))) {
 						setState(30);
 					}
-					if(Game.isKeyPressed(33024)) {
+					if(GameCanvas.isKeyPressed(33024)) {
 						launch(1280);
 					}
 					break done;
@@ -1806,7 +1806,7 @@ public final class Actor implements Tuning, Balance {
 					}
 					break done;
 				case 32:
-					if(Game.isKeyPressed(1023) || Game.isKeyPressed(65568) || Game.isKeyPressed(16388)) {
+					if(GameCanvas.isKeyPressed(1023) || GameCanvas.isKeyPressed(65568) || GameCanvas.isKeyPressed(16388)) {
 						wantsRetaliate=true;
 					}
 					if(wantsRetaliate && frame>8) {
@@ -1819,11 +1819,11 @@ public final class Actor implements Tuning, Balance {
 					}
 					break done;
 				case 33:
-					Game.playMusic(8);
+					GameCanvas.playMusic(8);
 				// States 33, 34 and 35 fall through. A press during 33 or 34 queues state+1, so
 				// the chain runs 33, 34, 35 and stops.
 				case 34:
-					if(queuedState==-1 && Game.isKeyPressed(65568)) {
+					if(queuedState==-1 && GameCanvas.isKeyPressed(65568)) {
 						//chain the next attack
 						queuedState=state+1;
 					}
@@ -1839,7 +1839,7 @@ public final class Actor implements Tuning, Balance {
 					}
 					break done;
 				case 41:
-					Game.playMusic(8);
+					GameCanvas.playMusic(8);
 					if(isAnimDone()) {
 						setState(40);
 					}
@@ -1877,7 +1877,7 @@ public final class Actor implements Tuning, Balance {
 				case 47:
 					velY=0;
 					if(isAnimDone()) {
-						Game.clearKeys();
+						GameCanvas.clearKeys();
 						launch(0);
 					}
 					break done;
@@ -1938,18 +1938,18 @@ public final class Actor implements Tuning, Balance {
 					if(isAnimDone()) {
 						flags|=0x40;
 					}
-					if(Game.isKeyPressed(16388)) {
+					if(GameCanvas.isKeyPressed(16388)) {
 						setState(61);
 						velX=0;
 						velY=-2560;
-					}else if(Game.isKeyPressed(33024)) {
+					}else if(GameCanvas.isKeyPressed(33024)) {
 						setState(61);
 						velX=0;
 						velY=1280;
-					}else if(Game.isKeyPressed(4112) || Game.isKeyPressed(2)) {
+					}else if(GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyPressed(2)) {
 						setState(63);
 						facingLeft=true;
-					}else if(Game.isKeyPressed(8256) || Game.isKeyPressed(8)) {
+					}else if(GameCanvas.isKeyPressed(8256) || GameCanvas.isKeyPressed(8)) {
 						setState(63);
 						facingLeft=false;
 					}else {
@@ -1991,7 +1991,7 @@ public final class Actor implements Tuning, Balance {
 					break done;
 				case 67:
 					if(isAnimDone()) {
-						Game.player.setState(20);
+						GameCanvas.player.setState(20);
 					}
 					break done;
 				case 68:
@@ -2007,7 +2007,7 @@ public final class Actor implements Tuning, Balance {
 					setState(40);
 				}
 			}
-			if(Game.isKeyHeld(33024) && tryEnterSpecialTile()) {
+			if(GameCanvas.isKeyHeld(33024) && tryEnterSpecialTile()) {
 				held=null;
 			}else if(!handleInput()) {
 				held=null;
@@ -2027,18 +2027,18 @@ public final class Actor implements Tuning, Balance {
 			}
 			if((guard & 4)!=0) {
 				guard &=~4;
-			}else if(wantsDive && Game.isKeyPressed(65568)) {
+			}else if(wantsDive && GameCanvas.isKeyPressed(65568)) {
 				velX=velY=accelY=0;
 				setState(state==40 ?41 :33);
 			}
-			if(wantsAttack && Game.isKeyPressed(16398)) {
-				if(Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(2)) || (!facingLeft && Game.isKeyPressed(8))) {
+			if(wantsAttack && GameCanvas.isKeyPressed(16398)) {
+				if(GameCanvas.isKeyPressed(16388) || (facingLeft && GameCanvas.isKeyPressed(2)) || (!facingLeft && GameCanvas.isKeyPressed(8))) {
 					if(!onSolid && grabber==null) {
 						setState(12);
 					}else {
 						setState(11);
 					}
-				}else if((!facingLeft && Game.isKeyPressed(2)) || (facingLeft && Game.isKeyPressed(8))) {
+				}else if((!facingLeft && GameCanvas.isKeyPressed(2)) || (facingLeft && GameCanvas.isKeyPressed(8))) {
 					//Turn to the opposite direction
 					facingLeft=!facingLeft;
 					if(!onSolid && grabber==null) {
@@ -2053,16 +2053,16 @@ public final class Actor implements Tuning, Balance {
 				velX=velY=0;
 				accelY=0;
 			}
-			if(wantsFloorAction && (Game.isKeyHeld(16388) || (facingLeft && Game.isKeyHeld(8264)) || (!facingLeft && Game.isKeyHeld(4114)))) {
+			if(wantsFloorAction && (GameCanvas.isKeyHeld(16388) || (facingLeft && GameCanvas.isKeyHeld(8264)) || (!facingLeft && GameCanvas.isKeyHeld(4114)))) {
 				targetIndex=1;
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 			}
 			// Tiles 12, 13 and 24 to 27 start a dive at once; tiles 14 to 17 only while key 33024
 			// is pressed.
 			if((tileFeet==13 || tileFeet==12 ||
 				tileFeet==24 || tileFeet==25 ||
 				tileFeet==26 || tileFeet==27 ||
-				(tileFeet>=14 && tileFeet<=17 && Game.isKeyPressed(33024))) && state!=59 && state!=11) {
+				(tileFeet>=14 && tileFeet<=17 && GameCanvas.isKeyPressed(33024))) && state!=59 && state!=11) {
 				startDive();
 			}
 			return;
@@ -2116,7 +2116,7 @@ public final class Actor implements Tuning, Balance {
 		wantsAttack=true;
 		wantsDive=true;
 		if(state==40) {
-			if(Game.isKeyHeld(4112)) {
+			if(GameCanvas.isKeyHeld(4112)) {
 				if(facingLeft) {
 					setState(15);
 					velX=isBlockedAhead()?0:-1536;
@@ -2124,7 +2124,7 @@ public final class Actor implements Tuning, Balance {
 					facingLeft=true;
 				}
 				return true;
-			}else if(Game.isKeyHeld(8256)) {
+			}else if(GameCanvas.isKeyHeld(8256)) {
 				if(!facingLeft) {
 					setState(15);
 					velX=isBlockedAhead()?0:1536;
@@ -2133,7 +2133,7 @@ public final class Actor implements Tuning, Balance {
 				}
 				return true;
 			}
-		}else if(Game.isKeyHeld(4112)) {
+		}else if(GameCanvas.isKeyHeld(4112)) {
 			if(facingLeft) {
 				return tryStartWallSlide();
 			}else if(guard==0) {
@@ -2144,7 +2144,7 @@ public final class Actor implements Tuning, Balance {
 			}else {
 				facingLeft=true;
 			}
-		}else if(Game.isKeyHeld(8256)) {
+		}else if(GameCanvas.isKeyHeld(8256)) {
 			if(!facingLeft) {
 				return tryStartWallSlide();
 			}else if(guard==0) {
@@ -2168,18 +2168,18 @@ public final class Actor implements Tuning, Balance {
 			return false;
 		}
 		if(state==40) {
-			if(Game.getTile((bounds[0]+bounds[2])/2/8, bounds[1]/8-1)<=12 && Game.isKeyHeld(16388)) {
+			if(GameCanvas.getTile((bounds[0]+bounds[2])/2/8, bounds[1]/8-1)<=12 && GameCanvas.isKeyHeld(16388)) {
 				setState(0);
-				Game.clearKeys();
+				GameCanvas.clearKeys();
 			}
 		}else if(exitTimer>0) {
-			if(state==1 && Game.isKeyHeld(16388)) {
+			if(state==1 && GameCanvas.isKeyHeld(16388)) {
 				setState(4);
 				wantsAttack=false;
 			}else {
 				setState(1);
 			}
-		}else if(state!=1 && Game.isKeyHeld(33024)) {
+		}else if(state!=1 && GameCanvas.isKeyHeld(33024)) {
 			setState(40);
 		}else {
 			setState(state==41?40 :0);
@@ -2226,39 +2226,39 @@ public final class Actor implements Tuning, Balance {
 		switch (state) {
 		case 0:
 		case 2:
-			if(overlaps(Game.player.bounds, bounds)) {
-				if(Game.isKeyHeld(16388) && !resetRequested && Game.player.guard!=1 && (Game.player.state==0 ||
-					Game.player.state==8 || Game.player.state==11) && targetIndex!=-1) {
-					Game.player.setState(2);
-					Game.player.posX=posX;
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				if(GameCanvas.isKeyHeld(16388) && !resetRequested && GameCanvas.player.guard!=1 && (GameCanvas.player.state==0 ||
+					GameCanvas.player.state==8 || GameCanvas.player.state==11) && targetIndex!=-1) {
+					GameCanvas.player.setState(2);
+					GameCanvas.player.posX=posX;
 					if(mode==0) {
-						Actor bu=Game.findActorById(targetIndex);
+						Actor bu=GameCanvas.findActorById(targetIndex);
 						if(bu!=null) {
-							Game.player.setCarried(bu);
+							GameCanvas.player.setCarried(bu);
 						}
 					}else {
-						Game.transitionState=103;
+						GameCanvas.cameraTargetX=103;
 					}
-					Game.clearKeys();
+					GameCanvas.clearKeys();
 				}
-				if(targetIndex!=-1 && mode==1 && Game.player.state==2) {
-					if(Game.player.isAnimDone()) {
-						Game.player.flags|=0x40;
+				if(targetIndex!=-1 && mode==1 && GameCanvas.player.state==2) {
+					if(GameCanvas.player.isAnimDone()) {
+						GameCanvas.player.flags|=0x40;
 					}
-					Actor target=Game.findActorById(targetIndex);
+					Actor target=GameCanvas.findActorById(targetIndex);
 					if(target!=null) {
-						Game.player.setCarried(target);
+						GameCanvas.player.setCarried(target);
 						return;
 					}
 				}
 			}
 			break;
 		case 1:
-			if(targetIndex!=-1 && Game.isKeyPressed(16388) && overlaps(Game.player.bounds, bounds)) {
-				Game.clearKeys();
+			if(targetIndex!=-1 && GameCanvas.isKeyPressed(16388) && overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.clearKeys();
 			}
 			if(carried==null && altIndex!=-1) {
-				carried=Game.findActorById(altIndex);
+				carried=GameCanvas.findActorById(altIndex);
 				return;
 			}
 			break;
@@ -2269,7 +2269,7 @@ public final class Actor implements Tuning, Balance {
 			}
 			break;
 		case 4:
-			if(overlaps(Game.player.bounds, bounds)) {
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
 				setState(5);
 				timer=mode;
 				return;
@@ -2308,34 +2308,34 @@ public final class Actor implements Tuning, Balance {
 			return;
 		}
 		if(targetIndex==10) {
-			Game.minCameraX=0;
+			GameCanvas.minCameraX=0;
 		}
 		if(targetIndex==11) {
-			Game.maxCameraX=0;
+			GameCanvas.maxCameraX=0;
 		}
 		if(targetIndex==12) {
-			Game.minCameraY=0;
+			GameCanvas.minCameraY=0;
 		}
 		if(targetIndex==13) {
-			Game.maxCameraY=0;
+			GameCanvas.maxCameraY=0;
 		}
-		if(!overlaps(bounds, Game.viewport)) {
+		if(!overlaps(bounds, GameCanvas.viewport)) {
 			return;
 		}
-		Actor actor = Game.player;
+		Actor actor = GameCanvas.player;
 		switch (targetIndex) {
 		case 0:
 		case 2:
 			if(overlaps(actor.bounds, bounds)) {
-				Game.setCameraTarget(this);
-			}else if(Game.pendingTarget!=null && !overlaps(actor.bounds, Game.pendingTarget.bounds)) {
-				Game.clearCameraTarget();
+				GameCanvas.setCameraAnchor(this);
+			}else if(GameCanvas.pendingTarget!=null && !overlaps(actor.bounds, GameCanvas.pendingTarget.bounds)) {
+				GameCanvas.clearCameraAnchor();
 			}
-			if(overlaps(actor.bounds, bounds) && Game.pendingTarget!=null) {
-				Actor red=Game.findActorById(Game.pendingTarget.altIndex);
+			if(overlaps(actor.bounds, bounds) && GameCanvas.pendingTarget!=null) {
+				Actor red=GameCanvas.findActorById(GameCanvas.pendingTarget.altIndex);
 				if(red!=null && isIdleEnemy(red)) {
-					Game.clearCameraTarget();
-					Game.removeActor(this);
+					GameCanvas.clearCameraAnchor();
+					GameCanvas.removeActor(this);
 					return;
 				}
 			}
@@ -2343,36 +2343,36 @@ public final class Actor implements Tuning, Balance {
 		case 3:
 			if(overlaps(actor.bounds, bounds)) {
 				if(attackBox[2]-posX!=0) {
-					Game.cameraAnchorX=Game.cameraTarget.posX-(attackBox[2]-posX);
+					GameCanvas.cameraSnapX=GameCanvas.cameraTarget.posX-(attackBox[2]-posX);
 				}
 				if(attackBox[3]-posY!=0) {
-					Game.cameraAnchorY=Game.cameraTarget.posY-(attackBox[3]-posY);
+					GameCanvas.cameraSnapY=GameCanvas.cameraTarget.posY-(attackBox[3]-posY);
 				}
-				Game.removeActor(this);
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
 		case 10:
-			if(overlaps(bounds, Game.viewport)) {
-				Game.minCameraX=bounds[0];
+			if(overlaps(bounds, GameCanvas.viewport)) {
+				GameCanvas.minCameraX=bounds[0];
 				return;
 			}
 			break;
 		case 11:
-			if(overlaps(bounds, Game.viewport)) {
-				Game.maxCameraX=bounds[2];
+			if(overlaps(bounds, GameCanvas.viewport)) {
+				GameCanvas.maxCameraX=bounds[2];
 				return;
 			}
 			break;
 		case 12:
-			if(overlaps(bounds, Game.viewport)) {
-				Game.minCameraY=bounds[1];
+			if(overlaps(bounds, GameCanvas.viewport)) {
+				GameCanvas.minCameraY=bounds[1];
 				return;
 			}
 			break;
 		case 13:
-			if(overlaps(bounds, Game.viewport)) {
-				Game.maxCameraY=bounds[3];
+			if(overlaps(bounds, GameCanvas.viewport)) {
+				GameCanvas.maxCameraY=bounds[3];
 			}
 			break;
 		default:
@@ -2394,7 +2394,7 @@ public final class Actor implements Tuning, Balance {
 		int xx;
 		xx=posX/8+(facingLeft?-1:1);
 		for(int y=1;y<=3;y++) {
-			if(Game.getTile(xx, posY/8-y)>=12) {
+			if(GameCanvas.getTile(xx, posY/8-y)>=12) {
 				return true;
 			}
 		}
@@ -2405,7 +2405,7 @@ public final class Actor implements Tuning, Balance {
 		int xx;
 		xx=posX/8+(facingLeft?1:-1);
 		for(int y=1;y<=3;y++) {
-			if(Game.getTile(xx, posY/8-y)>=12) {
+			if(GameCanvas.getTile(xx, posY/8-y)>=12) {
 				return true;
 			}
 		}
@@ -2413,7 +2413,7 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	private boolean isOnHazard() {
-		if(Game.getTile(posX/8, (posY+(1))/8)==2) {
+		if(GameCanvas.getTile(posX/8, (posY+(1))/8)==2) {
 			return true;
 		}
 		return false;
@@ -2422,7 +2422,7 @@ public final class Actor implements Tuning, Balance {
 	private boolean isLedgeAhead() {
 		int xx;
 		xx=posX/8+(facingLeft?-1:1);
-		if(Game.getTile(xx, (posY+1)/8)>=20) {
+		if(GameCanvas.getTile(xx, (posY+1)/8)>=20) {
 			return true;
 		}
 		return false;
@@ -2431,7 +2431,7 @@ public final class Actor implements Tuning, Balance {
 	private boolean isOnLadder() {
 		int xx;
 		xx=posX/8;
-		if(Game.getTile(xx, posY/8)==20) {
+		if(GameCanvas.getTile(xx, posY/8)==20) {
 			return true;
 		}
 		return false;
@@ -2440,7 +2440,7 @@ public final class Actor implements Tuning, Balance {
 	private boolean hasGroundAhead() {
 		int xx;
 		xx=posX/8+(facingLeft?1:-1);
-		if(Game.getTile(xx, (posY+1)/8)>=12) {
+		if(GameCanvas.getTile(xx, (posY+1)/8)>=12) {
 			return true;
 		}
 		return false;
@@ -2449,12 +2449,12 @@ public final class Actor implements Tuning, Balance {
 	private void updateGrabTrigger() {
 		switch (state) {
 			case 4:
-				if(overlaps(Game.player.bounds, bounds) && Game.player.state!=22) {
-					Game.setGameState(15);
+				if(overlaps(GameCanvas.player.bounds, bounds) && GameCanvas.player.state!=22) {
+					GameCanvas.setState(15);
 				}
 				break;
 			case 10:
-				Game.setGameState(12);
+				GameCanvas.setState(12);
 				return;
 			default:
 				break;
@@ -2476,7 +2476,7 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	private void faceHero() {
-		facingLeft=Game.player.posX<posX;
+		facingLeft=GameCanvas.player.posX<posX;
 	}
 	
 	//hits the hero with the attack box
@@ -2490,17 +2490,17 @@ public final class Actor implements Tuning, Balance {
 		if(attackBox[0]==attackBox[2]) {
 			return;
 		}
-		if(!overlaps(Game.player.bounds, attackBox)) {
+		if(!overlaps(GameCanvas.player.bounds, attackBox)) {
 			return;
 		}
 		if(state==8 && pauseTimer==0) {
 			setPauseTimer(3);
 		}
-		if(Game.player.state==20) {
-			Game.player.handleEvent(20, comboCount, 0, this);
+		if(GameCanvas.player.state==20) {
+			GameCanvas.player.handleEvent(20, comboCount, 0, this);
 			return;
 		}
-		Game.player.handleEvent(4, comboCount, 0, this);
+		GameCanvas.player.handleEvent(4, comboCount, 0, this);
 	}
 	
 	//picks the next action against the hero
@@ -2508,8 +2508,8 @@ public final class Actor implements Tuning, Balance {
 		exitTimer=30;
 		faceHero();
 		int dx, dy;
-		dx=Math.abs(Game.player.posX-posX);
-		dy=Math.abs(Game.player.posY-posY);
+		dx=Math.abs(GameCanvas.player.posX-posX);
+		dy=Math.abs(GameCanvas.player.posY-posY);
 		if(threat==0 && (dx>180 || dy>18)) {
 			if(timer<=0) {
 				timer=60;
@@ -2606,8 +2606,8 @@ public final class Actor implements Tuning, Balance {
 		spawnChild(5, actionsIndex, 302);
 		held.facingLeft=false;
 		// Minions appear at a fixed point relative to the camera, 88 pixels right and 51 down.
-		held.posX=Game.cameraX+88;
-		held.posY=Game.cameraY+51;
+		held.posX=GameCanvas.cameraX+88;
+		held.posY=GameCanvas.cameraY+51;
 	}
 	
 	private void updateChaser() {
@@ -2619,20 +2619,20 @@ public final class Actor implements Tuning, Balance {
 		boolean canBeStabbed=false;
 		updateBoxes();
 		velX=0;
-		if(!isHeroInFront(Game.player)) {
+		if(!isHeroInFront(GameCanvas.player)) {
 			canBeStabbed=true;
 			canBeHit=true;
 		}
 		if(pendingIndex>0) {
 			if(carried==null) {
-				setCarried(Game.findActorById(pendingIndex));
+				setCarried(GameCanvas.findActorById(pendingIndex));
 			}
 			if(carried!=null) {
 				carried.posX=posX;
 				carried.posY=posY-50;
 			}
 			if(state==0 || state== 38) {
-				Game.removeActor(carried);
+				GameCanvas.removeActor(carried);
 				carried=null;
 				pendingIndex=-1;
 			}
@@ -2646,17 +2646,17 @@ public final class Actor implements Tuning, Balance {
 			}
 			velX=velY=0;
 			guard=2;
-			if(overlaps(Game.player.bounds, bounds) && isOnHazard()) {
-				Game.player.velY=-2048;
-				Game.player.posY=bounds[1];
-				Game.player.setState(12);
+			if(overlaps(GameCanvas.player.bounds, bounds) && isOnHazard()) {
+				GameCanvas.player.velY=-2048;
+				GameCanvas.player.posY=bounds[1];
+				GameCanvas.player.setState(12);
 			}
 			settleOnGround();
 			return;
 		case 1:
 		case 23:
 			if(guard==0) {
-				facingLeft=Game.player.posX-posX>0;
+				facingLeft=GameCanvas.player.posX-posX>0;
 			}
 			if(state==23) {
 				velX=facingLeft?1024:-1024;
@@ -2701,18 +2701,18 @@ public final class Actor implements Tuning, Balance {
 				chaser=null;
 			}
 			canBeStabbed=true;
-			if(threat==6 && (Game.player.state==20 || Game.player.state==19) && Game.player.bounds[3]<bounds[1]+bounds[3]>>1) {
+			if(threat==6 && (GameCanvas.player.state==20 || GameCanvas.player.state==19) && GameCanvas.player.bounds[3]<bounds[1]+bounds[3]>>1) {
 				//hero landed on top
-				Game.player.setState(46);
-				Game.player.posY=bounds[1];
-				Game.player.posX=bounds[0]+bounds[2]>>1;
-				Game.player.yFixed=Game.player.posY<<8;
-				Game.player.xFixed=Game.player.posX<<8;
+				GameCanvas.player.setState(46);
+				GameCanvas.player.posY=bounds[1];
+				GameCanvas.player.posX=bounds[0]+bounds[2]>>1;
+				GameCanvas.player.yFixed=GameCanvas.player.posY<<8;
+				GameCanvas.player.xFixed=GameCanvas.player.posX<<8;
 				velY=velX=0;
 				canStrike=false;
 				setState(21);
 			}
-			if(state==21 || tryAttackTarget(Game.player)) {
+			if(state==21 || tryAttackTarget(GameCanvas.player)) {
 				guard=1;
 			}
 			break;
@@ -2729,7 +2729,7 @@ public final class Actor implements Tuning, Balance {
 			}else {
 				velX=facingLeft ?-256 :256;
 			}
-			if(overlaps(Game.player.bounds, bounds)) {
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
 				timer=3;
 				if(state>=25) {
 					setState(28);
@@ -2756,7 +2756,7 @@ public final class Actor implements Tuning, Balance {
 			checkGround=true;
 			guard=1;
 			canBeStabbed=false;
-			if(Game.getTile(bounds[0]/8, bounds[3]/8-1)<12 && Game.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
+			if(GameCanvas.getTile(bounds[0]/8, bounds[3]/8-1)<12 && GameCanvas.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
 				velX=facingLeft?256:-256;
 			}
 			if(isAnimDone()) {
@@ -2772,9 +2772,9 @@ public final class Actor implements Tuning, Balance {
 			canBeStabbed=false;
 			canCounter=true;
 			velX=facingLeft?0:0;
-			if(overlaps(Game.player.bounds, attackBox) && Game.player.state==4 && Game.player.isHeroInFront(this) && Game.isKeyHeld(49412)) {
+			if(overlaps(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state==4 && GameCanvas.player.isHeroInFront(this) && GameCanvas.isKeyHeld(49412)) {
 				//the hero blocks the attack
-				Game.player.handleEvent(34, 0, 0, this);
+				GameCanvas.player.handleEvent(34, 0, 0, this);
 				comboCount=-1;
 				if(state==33) {
 					setState(31);
@@ -2794,19 +2794,19 @@ public final class Actor implements Tuning, Balance {
 			break;
 		case 9:
 			canBeHit=true;
-			if(Game.getTile(bounds[2]/8, bounds[1]/8-1)<12 && Game.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
-				if(held==null && Math.abs(posX-Game.player.posX)<40 && frame>=4) {
+			if(GameCanvas.getTile(bounds[2]/8, bounds[1]/8-1)<12 && GameCanvas.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
+				if(held==null && Math.abs(posX-GameCanvas.player.posX)<40 && frame>=4) {
 					spawnMinion(6);
 				}
-				if(held!=null && Math.abs(posX-Game.player.posX)<40 && Game.isKeyPressed(33024)) {
-					Game.player.velX=Game.player.facingLeft?-1280:1280;
+				if(held!=null && Math.abs(posX-GameCanvas.player.posX)<40 && GameCanvas.isKeyPressed(33024)) {
+					GameCanvas.player.velX=GameCanvas.player.facingLeft?-1280:1280;
 					releaseHeld();
 					spawnMinion(7);
-					Game.player.setState(54);
+					GameCanvas.player.setState(54);
 					setState(12);
 					return;
 				}
-				if(isAnimDone() && Math.abs(posX-Game.player.posX)<40) {
+				if(isAnimDone() && Math.abs(posX-GameCanvas.player.posX)<40) {
 					spawnMinion(8);
 				}
 			}
@@ -2817,33 +2817,33 @@ public final class Actor implements Tuning, Balance {
 		case 12:
 			if(frame>=4) {
 				releaseHeld();
-				Game.player.posX=posX;
-				Game.player.posY=posY;
+				GameCanvas.player.posX=posX;
+				GameCanvas.player.posY=posY;
 			}else {
-				Game.player.velX=Game.player.facingLeft ?-1536 :1536;
+				GameCanvas.player.velX=GameCanvas.player.facingLeft ?-1536 :1536;
 			}
-			if(Game.isKeyPressed(65568)) {
+			if(GameCanvas.isKeyPressed(65568)) {
 				releaseHeld();
 				spawnMinion(11);
 				health=0;
 				setState(16);
-				Game.player.handleEvent(6, 53, posX, this);
-				Game.player.releaseHeld();
+				GameCanvas.player.handleEvent(6, 53, posX, this);
+				GameCanvas.player.releaseHeld();
 				return;
 			}
 			if(isAnimDone()) {
 				releaseHeld();
 				spawnMinion(12);
 				chooseAttack();
-				Game.player.setState(5);
-				Game.player.releaseHeld();
+				GameCanvas.player.setState(5);
+				GameCanvas.player.releaseHeld();
 				return;
 			}
 			break;
 		case 31:
 			guard=1;
-			if(Game.player.state!=5) {
-				Game.player.setState(5);
+			if(GameCanvas.player.state!=5) {
+				GameCanvas.player.setState(5);
 			}
 		case 13:
 			if(isAnimDone()) {
@@ -2851,7 +2851,7 @@ public final class Actor implements Tuning, Balance {
 			}
 			break;
 		case 14:
-			Game.player.setState(5);
+			GameCanvas.player.setState(5);
 			if(isAnimDone()) {
 				setState(20);
 			}
@@ -2870,29 +2870,29 @@ public final class Actor implements Tuning, Balance {
 			if(isAnimDone()) {
 				releaseHeld();
 				defeated=true;
-				if(Game.getTile(posX/8, posY/8)==19) {
+				if(GameCanvas.getTile(posX/8, posY/8)==19) {
 					setState(1);
 					break;
 				}
 				setState(0);
 				resetRequested=false;
-				Game.incrementTimer(0);
-				Game.playMusic(9);
+				GameCanvas.incrementTimer(0);
+				GameCanvas.playMusic(9);
 				break;
 			}
 			return;
 		case 18:
 			if(isAnimDone()) {
 				defeated=true;
-				if(Game.getTile(posX/8, (posY+(1))/8)==19) {
+				if(GameCanvas.getTile(posX/8, (posY+(1))/8)==19) {
 					setState(1);
 					break;
 				}
 				facingLeft=!facingLeft;					
 				setState(0);
 				resetRequested=false;
-				Game.incrementTimer(0);
-				Game.playMusic(9);
+				GameCanvas.incrementTimer(0);
+				GameCanvas.playMusic(9);
 				break;
 			}
 			return;
@@ -2900,7 +2900,7 @@ public final class Actor implements Tuning, Balance {
 		case 28:
 			checkGround=true;
 			releaseHeld();
-			if(Game.getTile(bounds[0]/8, bounds[3]/8-1)<12 && Game.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
+			if(GameCanvas.getTile(bounds[0]/8, bounds[3]/8-1)<12 && GameCanvas.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
 				velX=facingLeft ?256 : -256;
 			}
 			if(!hasGroundAhead()) {
@@ -2914,11 +2914,11 @@ public final class Actor implements Tuning, Balance {
 			//hero stands on top
 			canBeStabbed=true;
 			exitTimer=30;
-			Game.player.velY=Game.player.velX=0;
-			Game.player.posY=bounds[1];
-			Game.player.posX=(bounds[0]+bounds[2])>>1;
-			Game.player.yFixed=Game.player.posY<<8;
-			Game.player.xFixed=Game.player.posX<<8;
+			GameCanvas.player.velY=GameCanvas.player.velX=0;
+			GameCanvas.player.posY=bounds[1];
+			GameCanvas.player.posX=(bounds[0]+bounds[2])>>1;
+			GameCanvas.player.yFixed=GameCanvas.player.posY<<8;
+			GameCanvas.player.xFixed=GameCanvas.player.posX<<8;
 			break;
 		case 22:
 			held=null;
@@ -2926,7 +2926,7 @@ public final class Actor implements Tuning, Balance {
 			accelY=768;
 			velY=1280;
 			chaser=null;
-			if(Game.player.guard<=1) {
+			if(GameCanvas.player.guard<=1) {
 				exitTimer=0;
 			}
 			if(isLedgeAhead()) {
@@ -2934,16 +2934,16 @@ public final class Actor implements Tuning, Balance {
 				accelY=0;
 				setState(0);
 				resetRequested=false;
-				Game.incrementTimer(0);
+				GameCanvas.incrementTimer(0);
 				timer=10;
-				Game.playMusic(9);
+				GameCanvas.playMusic(9);
 			}
 			return;
 		case 29:
 			checkGround=true;
 			guard=1;
 			canBeStabbed=false;
-			if(Game.getTile(bounds[0]/8, bounds[3]/8-1)<12 && Game.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
+			if(GameCanvas.getTile(bounds[0]/8, bounds[3]/8-1)<12 && GameCanvas.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
 				velX=facingLeft?256:-256;
 			}
 			if(isAnimDone()) {
@@ -2955,17 +2955,17 @@ public final class Actor implements Tuning, Balance {
 			canBeHit=true;
 			canBeStabbed=false;
 			canCounter=true;
-			if(held==null && Math.abs(posX-Game.player.posX)<40 && frame>=0) {
+			if(held==null && Math.abs(posX-GameCanvas.player.posX)<40 && frame>=0) {
 				spawnMinion(6);
 			}
-			if(held!=null && Math.abs(posX-Game.player.posX)<40 && Game.isKeyPressed(33024)) {
+			if(held!=null && Math.abs(posX-GameCanvas.player.posX)<40 && GameCanvas.isKeyPressed(33024)) {
 				releaseHeld();
 				spawnMinion(7);
-				Game.player.setState(68);
+				GameCanvas.player.setState(68);
 				setState(34);
 				return;
 			}
-			if(isAnimDone() && Math.abs(posX-Game.player.posX)<40) {
+			if(isAnimDone() && Math.abs(posX-GameCanvas.player.posX)<40) {
 				spawnMinion(8);
 				setState(28);
 				break;
@@ -2975,23 +2975,23 @@ public final class Actor implements Tuning, Balance {
 			}
 			break;
 		case 34:
-			if(Math.abs(posX-Game.player.posX)<40 && frame>=0) {
+			if(Math.abs(posX-GameCanvas.player.posX)<40 && frame>=0) {
 				spawnMinion(9);
 			}
-			if(Game.isKeyPressed(65568)) {
+			if(GameCanvas.isKeyPressed(65568)) {
 				releaseHeld();
 				health=0;
 				setState(37);
-				Game.player.handleEvent(6, 70, Game.player.posX, this);
-				Game.player.releaseHeld();
+				GameCanvas.player.handleEvent(6, 70, GameCanvas.player.posX, this);
+				GameCanvas.player.releaseHeld();
 				return;
 			}
 			if(isAnimDone()) {
 				releaseHeld();
 				spawnMinion(12);
 				setState(35);
-				Game.player.setState(5);
-				Game.player.releaseHeld();
+				GameCanvas.player.setState(5);
+				GameCanvas.player.releaseHeld();
 				return;
 			}
 			break;
@@ -3007,8 +3007,8 @@ public final class Actor implements Tuning, Balance {
 				defeated=true;
 				setState(38);
 				resetRequested=false;
-				Game.incrementTimer(0);
-				Game.playMusic(9);
+				GameCanvas.incrementTimer(0);
+				GameCanvas.playMusic(9);
 				break;
 			}
 			return;
@@ -3017,13 +3017,13 @@ public final class Actor implements Tuning, Balance {
 		}
 		
 		// With no tile of 12 or more 2 pixels below posY, the actor starts falling.
-		if(checkGround && Game.getTile(posX/8, (posY+(2))/8)<12 && state!=1 && state!=22) {
+		if(checkGround && GameCanvas.getTile(posX/8, (posY+(2))/8)<12 && state!=1 && state!=22) {
 			setState(1);
 		}
 
 		if(defeated) {
 			chaser=null;
-			if(Game.player.guard<=1) {
+			if(GameCanvas.player.guard<=1) {
 				exitTimer=0;
 			}
 			return;
@@ -3034,7 +3034,7 @@ public final class Actor implements Tuning, Balance {
 		}
 		
 		if((canBeStabbed && tryAttackHero()) || (canBeHit && tryHitHero())) {
-			Game.player.health=3;
+			GameCanvas.player.health=3;
 			resetRequested=false;
 			return;
 		}
@@ -3045,13 +3045,13 @@ public final class Actor implements Tuning, Balance {
 		// guard 0 clears 0x10, so the actor is drawn every tick.
 		if(guard==0) {
 			flags&=~0x10;
-			if(Game.player.guard>2 && canAttackHero()) {
-				Game.player.handleEvent(32, 0, 0, this);
+			if(GameCanvas.player.guard>2 && canAttackHero()) {
+				GameCanvas.player.handleEvent(32, 0, 0, this);
 			}
 		}else {
 			flags|=0x10;
-			if(Game.player.guard<=1 && Game.player.isHeroInFront(this) && threat!=0) {
-				Game.player.handleEvent(32, 0, 0, this);
+			if(GameCanvas.player.guard<=1 && GameCanvas.player.isHeroInFront(this) && threat!=0) {
+				GameCanvas.player.handleEvent(32, 0, 0, this);
 			}
 		}
 		pushHeroAside();
@@ -3069,8 +3069,8 @@ public final class Actor implements Tuning, Balance {
 	private boolean hasFloorBelow() {
 		int i,n;
 		updateBoxes();
-		i=Game.getTile(bounds[0]/8, (bounds[3]+1)/8);
-		n=Game.getTile(bounds[2]/8, (bounds[3]+1)/8);
+		i=GameCanvas.getTile(bounds[0]/8, (bounds[3]+1)/8);
+		n=GameCanvas.getTile(bounds[2]/8, (bounds[3]+1)/8);
 		if(i<12 && n<12) {
 			return false;
 		}
@@ -3079,116 +3079,116 @@ public final class Actor implements Tuning, Balance {
 	
 	//moves this block together with the hero pushing or pulling it
 	private void updateGrab() {
-		if(Game.isKeyHeld(65568) && Game.player.carried==this) {
+		if(GameCanvas.isKeyHeld(65568) && GameCanvas.player.carried==this) {
 			setState(0);
-			Game.player.setCarried(null);
-			Game.player.setState(0);
-			Game.clearKeys();
+			GameCanvas.player.setCarried(null);
+			GameCanvas.player.setState(0);
+			GameCanvas.clearKeys();
 			return;
 		}
-		if(Game.isKeyHeld(16398) && Game.player.carried==this) {
-			Game.player.setCarried(null);
+		if(GameCanvas.isKeyHeld(16398) && GameCanvas.player.carried==this) {
+			GameCanvas.player.setCarried(null);
 			return;
 		}
-		if(Game.isKeyHeld(4112)) {
+		if(GameCanvas.isKeyHeld(4112)) {
 			//LEFT
-			if(Game.player.facingLeft) {
+			if(GameCanvas.player.facingLeft) {
 				setState(8);
-				if(Game.player.carried==this) {
-					Game.player.setState(38);
+				if(GameCanvas.player.carried==this) {
+					GameCanvas.player.setState(38);
 				}else {
-					Game.player.setState(39);
+					GameCanvas.player.setState(39);
 				}
-				Game.player.velX=-512;
-			} else if(Game.player.carried==this) {
+				GameCanvas.player.velX=-512;
+			} else if(GameCanvas.player.carried==this) {
 				if(wallLeftMax>=12) {
 					setState(0);
-					Game.player.setState(37);
-					Game.player.velX=0;
+					GameCanvas.player.setState(37);
+					GameCanvas.player.velX=0;
 				}else {
-					Game.player.setState(16);
-					Game.player.velX=-512;
+					GameCanvas.player.setState(16);
+					GameCanvas.player.velX=-512;
 				}
 			}else {
-				Game.player.setState(0);
+				GameCanvas.player.setState(0);
 			}
-		}else if(Game.isKeyHeld(8256)) {
+		}else if(GameCanvas.isKeyHeld(8256)) {
 			//RIGHT
-			if(!Game.player.facingLeft) {
+			if(!GameCanvas.player.facingLeft) {
 				setState(8);
-				if(Game.player.carried==this) {
-					Game.player.setState(38);
+				if(GameCanvas.player.carried==this) {
+					GameCanvas.player.setState(38);
 				}else {
-					Game.player.setState(39);
+					GameCanvas.player.setState(39);
 				}
-				Game.player.velX=512;
-			}else if(Game.player.carried==this) {
+				GameCanvas.player.velX=512;
+			}else if(GameCanvas.player.carried==this) {
 				if(wallRightMax>=12) {
 					setState(0);
-					Game.player.setState(37);
-					Game.player.velX=0;
+					GameCanvas.player.setState(37);
+					GameCanvas.player.velX=0;
 				}else {
-					Game.player.setState(16);
-					Game.player.velX=512;
+					GameCanvas.player.setState(16);
+					GameCanvas.player.velX=512;
 				}
 			}else {
-				Game.player.setState(0);
+				GameCanvas.player.setState(0);
 			}
 		}else {
 			setState(0);
-			if(Game.player.carried==this) {
-				Game.player.setState(37);
+			if(GameCanvas.player.carried==this) {
+				GameCanvas.player.setState(37);
 			}else {
-				Game.player.setState(0);
+				GameCanvas.player.setState(0);
 			}
-			Game.player.velX=0;
+			GameCanvas.player.velX=0;
 		}
-		velX=Game.player.velX;
+		velX=GameCanvas.player.velX;
 		if(velX>0) {
 			// velX>>8 is this tick's step in pixels; the column that step reaches is tested 4
 			// pixels above the feet.
 			int xx=((velX>>8)+bounds[2])/8;
-			if(Game.getTile(xx, (posY-4)/8)>=12) {
+			if(GameCanvas.getTile(xx, (posY-4)/8)>=12) {
 				timer++;
 				velX=0;
-				Game.player.velX=0;
+				GameCanvas.player.velX=0;
 				posX=xx*8-(bounds[2]-bounds[0])/2;
 			}else {
 				timer=0;
 			}
 		}else if(velX<0) {
 			int xx=((velX>>8)+bounds[0])/8;
-			if(Game.getTile(xx, (posY-4)/8)>=12) {
+			if(GameCanvas.getTile(xx, (posY-4)/8)>=12) {
 				timer++;
 				velX=0;
-				Game.player.velX=0;
+				GameCanvas.player.velX=0;
 				posX=xx*8+8+(bounds[2]-bounds[0])/2;
 			}else {
 				timer=0;
 			}
 		}
-		if(Game.player.carried!=this && Game.player.state!=39) {
+		if(GameCanvas.player.carried!=this && GameCanvas.player.state!=39) {
 			return;
 		}
 		//keep the hero next to the block
-		Game.player.updateBoxes();
-		if(Game.player.posX-posX<0) {
-			Game.player.posX=posX-(bounds[2]-bounds[0]>>1)-(Game.player.bounds[2]-Game.player.posX);
-		}else if(Game.player.posX-posX>0) {
-			Game.player.posX=posX+(bounds[2]-bounds[0]>>1)+(Game.player.posX-Game.player.bounds[0]);
+		GameCanvas.player.updateBoxes();
+		if(GameCanvas.player.posX-posX<0) {
+			GameCanvas.player.posX=posX-(bounds[2]-bounds[0]>>1)-(GameCanvas.player.bounds[2]-GameCanvas.player.posX);
+		}else if(GameCanvas.player.posX-posX>0) {
+			GameCanvas.player.posX=posX+(bounds[2]-bounds[0]>>1)+(GameCanvas.player.posX-GameCanvas.player.bounds[0]);
 		}
 		// After more than 4 blocked ticks with an empty tile above the block, the hero climbs onto
 		// it.
 		if(timer>4) {
 			setState(0);
-			if(Game.getTile(posX/8, bounds[1]/8-1)==0) {
+			if(GameCanvas.getTile(posX/8, bounds[1]/8-1)==0) {
 				//climb on top of the block
-				Game.player.velX=0;
-				Game.player.velY=0;
-				Game.player.setState(9);
-				Game.player.setCarried(null);
+				GameCanvas.player.velX=0;
+				GameCanvas.player.velY=0;
+				GameCanvas.player.setState(9);
+				GameCanvas.player.setCarried(null);
 				timer=0;
-				Game.player.posX=Game.player.posX-posX>0?bounds[2]:bounds[0];
+				GameCanvas.player.posX=GameCanvas.player.posX-posX>0?bounds[2]:bounds[0];
 				grabber=this;
 			}
 		}
@@ -3199,61 +3199,61 @@ public final class Actor implements Tuning, Balance {
 		case 0:
 			held=null;
 		case 8:
-			if(Game.getTile((Game.player.bounds[0]+Game.player.bounds[2])/2/8, Game.player.bounds[1]/8-1)>=12 ||
-					(Game.player.state==15 && Game.getTile((Game.player.bounds[0]+Game.player.bounds[2])/2/8, Game.player.bounds[1]/8-3)>=12)) {
+			if(GameCanvas.getTile((GameCanvas.player.bounds[0]+GameCanvas.player.bounds[2])/2/8, GameCanvas.player.bounds[1]/8-1)>=12 ||
+					(GameCanvas.player.state==15 && GameCanvas.getTile((GameCanvas.player.bounds[0]+GameCanvas.player.bounds[2])/2/8, GameCanvas.player.bounds[1]/8-3)>=12)) {
 				pushHeroAside();
 			}
 			updateBoxes();
 			velX=0;
-			if(grabber!=this && this==Game.player.carried) {
+			if(grabber!=this && this==GameCanvas.player.carried) {
 				updateGrab();
 			}
-			if(grabber!=this && Math.abs(Game.player.posX-posX)<32 && Game.player.state!=22) {
-				if(Game.player.state==39) {
+			if(grabber!=this && Math.abs(GameCanvas.player.posX-posX)<32 && GameCanvas.player.state!=22) {
+				if(GameCanvas.player.state==39) {
 					updateGrab();
-				}else if(isIdleState(Game.player.state) && Game.player.isHeroInFront(this) && Game.player.posY>(bounds[1]+bounds[3])>>1  && Math.abs(Game.player.posY-posY)<8) {
-					if(Game.isKeyHeld(65568)) {
-						Game.clearKeys();
-						Game.player.setCarried(this);
+				}else if(isIdleState(GameCanvas.player.state) && GameCanvas.player.isHeroInFront(this) && GameCanvas.player.posY>(bounds[1]+bounds[3])>>1  && Math.abs(GameCanvas.player.posY-posY)<8) {
+					if(GameCanvas.isKeyHeld(65568)) {
+						GameCanvas.clearKeys();
+						GameCanvas.player.setCarried(this);
 					}
-					if(overlaps(Game.player.bounds, bounds) || Game.player.carried==this) {
-						Game.player.velX=Game.player.velY=0;
-						if(Game.player.posX-posX<0) {
+					if(overlaps(GameCanvas.player.bounds, bounds) || GameCanvas.player.carried==this) {
+						GameCanvas.player.velX=GameCanvas.player.velY=0;
+						if(GameCanvas.player.posX-posX<0) {
 							//To left
-							Game.player.posX=posX-(bounds[2]-bounds[0]>>1)-(Game.player.bounds[2]-Game.player.bounds[0]>>1);
-						}else if(Game.player.posX-posX>0) {
+							GameCanvas.player.posX=posX-(bounds[2]-bounds[0]>>1)-(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0]>>1);
+						}else if(GameCanvas.player.posX-posX>0) {
 							//To right
-							Game.player.posX=posX+(bounds[2]-bounds[0]>>1)+(Game.player.bounds[2]-Game.player.bounds[0]>>1);
+							GameCanvas.player.posX=posX+(bounds[2]-bounds[0]>>1)+(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0]>>1);
 						}
 						updateGrab();
 					}
-				}else if(grabber==null && Game.player.velY>=0 && Game.player.posX>bounds[0] && Game.player.posX<bounds[2] && overlaps(Game.player.bounds, bounds)) {
+				}else if(grabber==null && GameCanvas.player.velY>=0 && GameCanvas.player.posX>bounds[0] && GameCanvas.player.posX<bounds[2] && overlaps(GameCanvas.player.bounds, bounds)) {
 					//Hero lands on top of the block
 					grabber=this;
-					Game.player.setState(0);
-					Game.player.posY=bounds[1]+1;
-					Game.player.velX=Game.player.velY=Game.player.accelY=0;
+					GameCanvas.player.setState(0);
+					GameCanvas.player.posY=bounds[1]+1;
+					GameCanvas.player.velX=GameCanvas.player.velY=GameCanvas.player.accelY=0;
 				}
-			}else if(grabber==this && Game.player.state!=9 && !overlaps(Game.player.bounds, bounds)) {
+			}else if(grabber==this && GameCanvas.player.state!=9 && !overlaps(GameCanvas.player.bounds, bounds)) {
 				grabber=null;
 			}else if(carried==null && pendingIndex!=-1) {
-				carried=Game.findActorById(pendingIndex);
+				carried=GameCanvas.findActorById(pendingIndex);
 			}
 			if((carried==null || carried.type!=1) && !hasFloorBelow()) {
 				setState(2);
 				velX=0;
 				velY=1280;
-				if(Game.player.state==38 || Game.player.state==39 || Game.player.state==16 || Game.player.state==37) {
-					Game.player.setCarried(null);
-					Game.player.setState(0);
-					Game.clearKeys();
+				if(GameCanvas.player.state==38 || GameCanvas.player.state==39 || GameCanvas.player.state==16 || GameCanvas.player.state==37) {
+					GameCanvas.player.setCarried(null);
+					GameCanvas.player.setState(0);
+					GameCanvas.clearKeys();
 					return;
 				}
 			}
 			break;
 		case 1:
 			if(isAnimDone()) {
-				Game.removeActor(this);
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
@@ -3261,8 +3261,8 @@ public final class Actor implements Tuning, Balance {
 			if(carried!=null && overlaps(carried.bounds, bounds)) {
 				carried.setState(16);
 			}
-			if(overlaps(Game.player.bounds, bounds) && posY<(Game.player.bounds[1]+Game.player.bounds[3])/2) {
-				Game.player.handleEvent(37, posX, posY, this);
+			if(overlaps(GameCanvas.player.bounds, bounds) && posY<(GameCanvas.player.bounds[1]+GameCanvas.player.bounds[3])/2) {
+				GameCanvas.player.handleEvent(37, posX, posY, this);
 			}
 			if(hasFloorBelow()) {
 				setState(1);
@@ -3274,109 +3274,109 @@ public final class Actor implements Tuning, Balance {
 			return;
 		case 3:
 			updateBoxes();
-			if(Game.player.carried==null && exitTimer<=0) {
-				if(overlaps(Game.player.bounds, bounds)) {
-					if(!isEngagedState(Game.player.state) && (!Game.isKeyHeld(16388) || !isIdleState(Game.player.state))) {
+			if(GameCanvas.player.carried==null && exitTimer<=0) {
+				if(overlaps(GameCanvas.player.bounds, bounds)) {
+					if(!isEngagedState(GameCanvas.player.state) && (!GameCanvas.isKeyHeld(16388) || !isIdleState(GameCanvas.player.state))) {
 						break;
 					}
-					Game.player.setCarried(this);
-					Game.player.setState(25);
-					Game.player.posX=posX;
-					Game.player.velX=Game.player.velY=0;
-					if(bounds[1]>Game.player.bounds[1]) {
-						Game.player.posY=bounds[1]+Game.player.bounds[3]-Game.player.bounds[1];
+					GameCanvas.player.setCarried(this);
+					GameCanvas.player.setState(25);
+					GameCanvas.player.posX=posX;
+					GameCanvas.player.velX=GameCanvas.player.velY=0;
+					if(bounds[1]>GameCanvas.player.bounds[1]) {
+						GameCanvas.player.posY=bounds[1]+GameCanvas.player.bounds[3]-GameCanvas.player.bounds[1];
 						return;
 					}
 					break;
 				}
-				if(posX>Game.player.bounds[0] && posX<Game.player.bounds[2] &&
-						bounds[1]-Game.player.bounds[3]>0 && bounds[1]-Game.player.bounds[3]<8 && Game.isKeyHeld(33024)) {
-					Game.player.setCarried(this);
-					Game.player.setState(25);
-					Game.player.updateBoxes();
-					Game.player.posX=posX;
-					Game.player.posY=bounds[1]+Game.player.bounds[3]-Game.player.bounds[1];
+				if(posX>GameCanvas.player.bounds[0] && posX<GameCanvas.player.bounds[2] &&
+						bounds[1]-GameCanvas.player.bounds[3]>0 && bounds[1]-GameCanvas.player.bounds[3]<8 && GameCanvas.isKeyHeld(33024)) {
+					GameCanvas.player.setCarried(this);
+					GameCanvas.player.setState(25);
+					GameCanvas.player.updateBoxes();
+					GameCanvas.player.posX=posX;
+					GameCanvas.player.posY=bounds[1]+GameCanvas.player.bounds[3]-GameCanvas.player.bounds[1];
 					return;
 				}
 				break;
 			}
-			if(Game.player.carried==this) {
-				if(Game.player.state!=22 && overlaps(Game.player.bounds, bounds)) {
-					if(Game.isKeyHeld(16388)) {
-						Game.player.velX=0;
-						if(tileHead>=12 && Game.getTile(Game.player.posX/8, Game.player.bounds[1]/8-1)<12) {
-							Game.player.setCarried(null);
-							Game.player.applyFlags(27, 257);
-							Game.clearKeys();
+			if(GameCanvas.player.carried==this) {
+				if(GameCanvas.player.state!=22 && overlaps(GameCanvas.player.bounds, bounds)) {
+					if(GameCanvas.isKeyHeld(16388)) {
+						GameCanvas.player.velX=0;
+						if(tileHead>=12 && GameCanvas.getTile(GameCanvas.player.posX/8, GameCanvas.player.bounds[1]/8-1)<12) {
+							GameCanvas.player.setCarried(null);
+							GameCanvas.player.applyFlags(27, 257);
+							GameCanvas.clearKeys();
 							return;
 						}
-						Game.player.setState(23);
-						Game.player.velY=-1024;
-						if(bounds[1]>Game.player.bounds[1]) {
-							Game.player.posY=bounds[1]+Game.player.bounds[3]-Game.player.bounds[1];
-							Game.player.velY=0;
+						GameCanvas.player.setState(23);
+						GameCanvas.player.velY=-1024;
+						if(bounds[1]>GameCanvas.player.bounds[1]) {
+							GameCanvas.player.posY=bounds[1]+GameCanvas.player.bounds[3]-GameCanvas.player.bounds[1];
+							GameCanvas.player.velY=0;
 							return;
 						}
 						break;
 					}
-					if(Game.isKeyHeld(33024)) {
-						Game.player.velX=0;
+					if(GameCanvas.isKeyHeld(33024)) {
+						GameCanvas.player.velX=0;
 						if(onSolid) {
-							Game.player.setCarried(null);
-							Game.player.applyFlags(0, 8201);
-							Game.clearKeys();
+							GameCanvas.player.setCarried(null);
+							GameCanvas.player.applyFlags(0, 8201);
+							GameCanvas.clearKeys();
 							return;
 						}
-						Game.player.setState(24);
-						Game.player.velY=1024;
+						GameCanvas.player.setState(24);
+						GameCanvas.player.velY=1024;
 						return;
 					}
-					if(Game.isKeyHeld(12368) && tileHead<12) {
-						boolean left = Game.isKeyHeld(4112);
+					if(GameCanvas.isKeyHeld(12368) && tileHead<12) {
+						boolean left = GameCanvas.isKeyHeld(4112);
 						if(isPathClear(left)) {
 							velX=512;
 							if(left) {
 								velX=-velX;
 							}
-							Game.player.velX=velX;
-							Game.player.facingLeft=this.facingLeft=left;
-							Game.player.setState(26);
+							GameCanvas.player.velX=velX;
+							GameCanvas.player.facingLeft=this.facingLeft=left;
+							GameCanvas.player.setState(26);
 							setState(7);
 							return;
 						}
 						break;
 					}
-					if(Game.isKeyHeld(10) && tileHead<12) {
-						Game.player.facingLeft = Game.isKeyHeld(2);
-						Game.player.setState(12);
+					if(GameCanvas.isKeyHeld(10) && tileHead<12) {
+						GameCanvas.player.facingLeft = GameCanvas.isKeyHeld(2);
+						GameCanvas.player.setState(12);
 						return;
 					}
-					if(!isEngagedState(Game.player.state)) {
-						Game.player.setState(25);
-						Game.player.velY=0;
-						Game.player.posX=posX;
+					if(!isEngagedState(GameCanvas.player.state)) {
+						GameCanvas.player.setState(25);
+						GameCanvas.player.velY=0;
+						GameCanvas.player.posX=posX;
 						return;
 					}
 					break;
 				}
-				Game.player.setCarried(null);
+				GameCanvas.player.setCarried(null);
 				return;
 			}
 			break;
 		case 4:
 			updateBoxes();
-			if(Game.player.state!=44 && Game.player.state!=45 && overlaps(Game.player.bounds, bounds)) {
-				Game.player.posX=posX;
-				Game.player.posY=posY;
-				Game.player.velX=Game.player.velY=0;
-				Game.player.setState(44);
+			if(GameCanvas.player.state!=44 && GameCanvas.player.state!=45 && overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.player.posX=posX;
+				GameCanvas.player.posY=posY;
+				GameCanvas.player.velX=GameCanvas.player.velY=0;
+				GameCanvas.player.setState(44);
 				return;
 			}
 			break;
 		case 5:
-			if(overlaps(Game.player.attackBox, bounds)) {
-				Game.player.clearPauseTimer();
-				Game.player.setPauseTimer(2);
+			if(overlaps(GameCanvas.player.attackBox, bounds)) {
+				GameCanvas.player.clearPauseTimer();
+				GameCanvas.player.setPauseTimer(2);
 				setState(6);
 				return;
 			}
@@ -3384,15 +3384,15 @@ public final class Actor implements Tuning, Balance {
 		case 6:
 			if(isAnimDone()) {
 				if(targetIndex!=-1) {
-					Actor bar= Game.findActorById(targetIndex);
+					Actor bar= GameCanvas.findActorById(targetIndex);
 					if(bar!=null) {
 						bar.flags&=~0x80;
 						bar.flags&=~0x20;
-						bar.facingLeft=bar.posX<Game.player.posX;
+						bar.facingLeft=bar.posX<GameCanvas.player.posX;
 					}
 					targetIndex=-1;
 				}
-				Game.removeActor(this);
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
@@ -3400,26 +3400,26 @@ public final class Actor implements Tuning, Balance {
 			if(isAnimDone()) {
 				velX=0;
 				setState(3);
-				Game.player.setState(25);
+				GameCanvas.player.setState(25);
 			}
-			Game.player.velY=0;
-			Game.player.velX=velX;
-			Game.player.posX=posX;
+			GameCanvas.player.velY=0;
+			GameCanvas.player.velX=velX;
+			GameCanvas.player.posX=posX;
 			return;
 		case 9:
 		case 10:
 		{
 			//pressed by the hero or by a block
 			boolean stickee=false;
-			if(overlaps(bounds, Game.player.bounds)) {
+			if(overlaps(bounds, GameCanvas.player.bounds)) {
 				stickee=true;
 			}
 			if(!stickee) {
 				// A plate stays pressed by the hero or by any type 3 block in state 0 or 8.
-				for(int i=0;i<Game.drawCount;i++) {
-					if(Game.drawQueue[i]!=null && Game.drawQueue[i].type==3 && (Game.drawQueue[i].state==0 || Game.drawQueue[i].state==8)
-							&& overlaps(bounds, Game.drawQueue[i].bounds)) {
-						Game.drawQueue[i].flags|=0x10;
+				for(int i=0;i<GameCanvas.drawCount;i++) {
+					if(GameCanvas.drawQueue[i]!=null && GameCanvas.drawQueue[i].type==3 && (GameCanvas.drawQueue[i].state==0 || GameCanvas.drawQueue[i].state==8)
+							&& overlaps(bounds, GameCanvas.drawQueue[i].bounds)) {
+						GameCanvas.drawQueue[i].flags|=0x10;
 						stickee=true;
 						break;
 					}
@@ -3436,25 +3436,25 @@ public final class Actor implements Tuning, Balance {
 			if(isAnimDone() && (flags&0x40)==0) {
 				flags|=0x40;
 				Actor goo;
-				if(targetIndex!=-1 && (goo=Game.findActorById(targetIndex))!=null) {
+				if(targetIndex!=-1 && (goo=GameCanvas.findActorById(targetIndex))!=null) {
 					goo.setState(3);
 				}
 			}
 			if(!stickee) {
 				setState(9);
 				Actor goo;
-				if(targetIndex!=-1 && (goo=Game.findActorById(targetIndex))!=null) {
+				if(targetIndex!=-1 && (goo=GameCanvas.findActorById(targetIndex))!=null) {
 					goo.setState(7);
 				}
 			}
 			break;
 		}
 		case 12:
-			if(isEngagedState(Game.player.state) && overlaps(Game.player.bounds, bounds) && (state!=10 || frame>4)) {
-				Game.player.posX=posX;
-				Game.player.posY=posY;
-				Game.player.velX=Game.player.velY=0;
-				Game.player.setState(28);
+			if(isEngagedState(GameCanvas.player.state) && overlaps(GameCanvas.player.bounds, bounds) && (state!=10 || frame>4)) {
+				GameCanvas.player.posX=posX;
+				GameCanvas.player.posY=posY;
+				GameCanvas.player.velX=GameCanvas.player.velY=0;
+				GameCanvas.player.setState(28);
 				return;
 			}
 			break;
@@ -3469,7 +3469,7 @@ public final class Actor implements Tuning, Balance {
 		int xx=left?bounds[0]/8 :bounds[2]/8;
 		int yy=(bounds[3])/8-1;
 		for(int i=0;i<3;i++) {	
-			if(Game.getTile(xx, yy)>12) {
+			if(GameCanvas.getTile(xx, yy)>12) {
 				return false;
 			}
 			xx+=inc;
@@ -3481,29 +3481,29 @@ public final class Actor implements Tuning, Balance {
 		redraw=true;
 		switch (state) {
 		case 0:
-			if(overlaps(Game.player.bounds, bounds)) {
-				Game.player.velX=Game.player.velY=Game.player.accelY=0;
-				Game.player.setState(48);
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.player.velX=GameCanvas.player.velY=GameCanvas.player.accelY=0;
+				GameCanvas.player.setState(48);
 				// Adds 2 health, capped at the difficulty's starting health.
 				stats[3]+=2;
-				Game.dirtyFlag=true;
-				if(stats[3]>playerHealth[Game.difficulty]) {
-					stats[3]=playerHealth[Game.difficulty];
+				GameCanvas.dirtyFlag=true;
+				if(stats[3]>PLAYER_HEALTH[GameCanvas.difficulty]) {
+					stats[3]=PLAYER_HEALTH[GameCanvas.difficulty];
 				}
 				setState(4);
-				Game.playMusic(5);
+				GameCanvas.playMusic(5);
 				return;
 			}
 			break;
 		case 1:
-			if(overlaps(Game.player.bounds, attackBox)) {
-				Game.player.handleEvent(4, 0, 0, this);
+			if(overlaps(GameCanvas.player.bounds, attackBox)) {
+				GameCanvas.player.handleEvent(4, 0, 0, this);
 				return;
 			}
-			if(overlaps(Game.player.attackBox, bounds)) {
+			if(overlaps(GameCanvas.player.attackBox, bounds)) {
 				setState(2);
 			}
-			facingLeft=posX<Game.player.posX;
+			facingLeft=posX<GameCanvas.player.posX;
 			return;
 		case 2:
 			if(isAnimDone()) {
@@ -3518,7 +3518,7 @@ public final class Actor implements Tuning, Balance {
 			return;
 		case 4:
 			if(isAnimDone()) {
-				Game.removeActor(this);
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
@@ -3530,38 +3530,38 @@ public final class Actor implements Tuning, Balance {
 	private void updateButton() {
 		switch (state) {
 		case 4:
-			if(overlaps(Game.player.bounds, bounds)) {
-				if(Game.isKeyPressed(33024) && variant==1) {
-					Game.player.setState(67);
-					Game.player.velX=0;
-					Game.player.velY=2048;
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				if(GameCanvas.isKeyPressed(33024) && variant==1) {
+					GameCanvas.player.setState(67);
+					GameCanvas.player.velX=0;
+					GameCanvas.player.velY=2048;
 				}
 				if(variant!=1) {
 					targetIndex=1;
 				}
 			}
-			if(targetIndex==1 && !overlaps(Game.player.bounds, bounds)) {
-				Game.removeActor(this);
+			if(targetIndex==1 && !overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
 		case 13:
-			if(overlaps(bounds, Game.player.bounds)) {
+			if(overlaps(bounds, GameCanvas.player.bounds)) {
 				//show a message
-				Game.messageId=targetIndex;
+				GameCanvas.messageIndex=targetIndex;
 				if(pendingIndex<=0) {
-					Game.nextMessageId=-1;
+					GameCanvas.messagePending=-1;
 				}else {
-					Game.nextMessageId=pendingIndex;
+					GameCanvas.messagePending=pendingIndex;
 				}
-				Game.messageTicks=1;
-				Game.removeActor(this);
+				GameCanvas.messageTicks=1;
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
 		case 14:
-			if(overlaps(bounds, Game.player.bounds)) {
-				Game.removeActor(this);
+			if(overlaps(bounds, GameCanvas.player.bounds)) {
+				GameCanvas.removeActor(this);
 				return;
 			}
 			break;
@@ -3569,11 +3569,11 @@ public final class Actor implements Tuning, Balance {
 			if(bounds==null) {
 				return;
 			}
-			if(overlaps(Game.player.bounds, bounds) && (state!=3&&state!=1&&state!=0&&state!=15&&state!=16||variant!=1)) {
+			if(overlaps(GameCanvas.player.bounds, bounds) && (state!=3&&state!=1&&state!=0&&state!=15&&state!=16||variant!=1)) {
 				targetIndex=1;
 			}
-			if(targetIndex==1 && !overlaps(Game.player.bounds, bounds)) {
-				Game.removeActor(this);
+			if(targetIndex==1 && !overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.removeActor(this);
 			}
 			break;
 		}
@@ -3586,36 +3586,36 @@ public final class Actor implements Tuning, Balance {
 		int y = (bounds[3]-4)/8;
 		for(int x=x0;x<=x1;x++) {
 			if(empty) {
-				Game.setTile(x, y, 0);
+				GameCanvas.setTile(x, y, 0);
 			}else{
-				Game.setTile(x, y, 20);
+				GameCanvas.setTile(x, y, 20);
 			}
 		}
 	}
 	
 	private void saveCheckpoint() {
-		if(overlaps(bounds, Game.player.bounds)) {
+		if(overlaps(bounds, GameCanvas.player.bounds)) {
 			// Byte offsets into the save buffer: 14 spawn id, 16 and 18 position, 20 facing as a
 			// 4-byte int, then timers at 26 to 31, with timers[3] stored divided by 1000.
-			Game.writeShort(Game.saveData, 14, (short)spawnId);
-			Game.writeShort(Game.saveData, 16, (short)posX);
-			Game.writeShort(Game.saveData, 18, (short)posY);
-			Game.writeInt(Game.saveData, 20, (int)(short)(Game.player.facingLeft?1:0));
-			Game.writeShort(Game.saveData, 26, (short)Game.timers[0]);
-			Game.writeShort(Game.saveData, 28, (short)Game.timers[2]);
-			Game.writeShort(Game.saveData, 30, (short)(Game.timers[3]/1000));
-			Game.removeActor(this);
+			GameCanvas.writeShort(GameCanvas.saveData, 14, (short)spawnId);
+			GameCanvas.writeShort(GameCanvas.saveData, 16, (short)posX);
+			GameCanvas.writeShort(GameCanvas.saveData, 18, (short)posY);
+			GameCanvas.writeInt(GameCanvas.saveData, 20, (int)(short)(GameCanvas.player.facingLeft?1:0));
+			GameCanvas.writeShort(GameCanvas.saveData, 26, (short)GameCanvas.timers[0]);
+			GameCanvas.writeShort(GameCanvas.saveData, 28, (short)GameCanvas.timers[2]);
+			GameCanvas.writeShort(GameCanvas.saveData, 30, (short)(GameCanvas.timers[3]/1000));
+			GameCanvas.removeActor(this);
 			//Save all actors with linkId set
-			for(int i=0;i<Game.actorCount;i++) {
-				if(Game.actors[i]!=null && Game.actors[i].linkId!=-1) {
-					Game.saveActor(Game.actors[i], Game.actors[i].linkId);
+			for(int i=0;i<GameCanvas.actorCount;i++) {
+				if(GameCanvas.actors[i]!=null && GameCanvas.actors[i].linkId!=-1) {
+					GameCanvas.saveActor(GameCanvas.actors[i], GameCanvas.actors[i].linkId);
 				}
 			}
-			for(int i=0;i<Game.maxActors;i++) {
-				if(Game.actorFlags[i]==-1) {
+			for(int i=0;i<GameCanvas.maxActors;i++) {
+				if(GameCanvas.actorFlags[i]==-1) {
 					// Records are 14 entries apart; an actor flagged -1 gets -1 in the first entry
 					// of its record.
-					Game.actorRecords[i*14]=-1;
+					GameCanvas.actorRecords[i*14]=-1;
 				}
 			}
 		}
@@ -3626,9 +3626,9 @@ public final class Actor implements Tuning, Balance {
 			return;
 		}
 		// The camera box is 176 by 206 pixels.
-		int[] sa= {Game.cameraX, Game.cameraY, Game.cameraX+176, Game.cameraY+206};
+		int[] sa= {GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraX+176, GameCanvas.cameraY+206};
 		if(overlaps(sa, bounds)) {
-			Game.aimAt(bounds, oneShot, this);
+			GameCanvas.aimAt(bounds, oneShot, this);
 		}
 	}
 	
@@ -3638,13 +3638,13 @@ public final class Actor implements Tuning, Balance {
 		// The states cycle 19, then 20 for 21 ticks, 18, then 21 for 21 ticks, and back to 19.
 		case 17:
 			updateBoxes();
-			if(overlaps(Game.player.bounds, bounds)) {
-				if(Game.player.state!=20) {
-					Game.player.setState(62);
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				if(GameCanvas.player.state!=20) {
+					GameCanvas.player.setState(62);
 				}
-				Game.player.posX=posX;
-				Game.player.posY=posY;
-				Game.player.velX=Game.player.velY=0;
+				GameCanvas.player.posX=posX;
+				GameCanvas.player.posY=posY;
+				GameCanvas.player.velX=GameCanvas.player.velY=0;
 				return;
 			}
 			break;
@@ -3654,10 +3654,10 @@ public final class Actor implements Tuning, Balance {
 				timer=20;
 			}
 			updateBoxes();
-			if(overlaps(Game.player.bounds, bounds)) {
-				Game.player.setState(66);
-				Game.player.velX=0;
-				Game.player.velY=0x800;
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.player.setState(66);
+				GameCanvas.player.velX=0;
+				GameCanvas.player.velY=0x800;
 				return;
 			}
 			break;
@@ -3667,11 +3667,11 @@ public final class Actor implements Tuning, Balance {
 				timer=20;
 			}
 			updateBoxes();
-			if(overlaps(Game.player.bounds, bounds)) {
-				Game.player.setState(62);
-				Game.player.posX=posX;
-				Game.player.posY=posY;
-				Game.player.velX=Game.player.velY=0;
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.player.setState(62);
+				GameCanvas.player.posX=posX;
+				GameCanvas.player.posY=posY;
+				GameCanvas.player.velX=GameCanvas.player.velY=0;
 			}
 			break;
 		case 20:
@@ -3680,11 +3680,11 @@ public final class Actor implements Tuning, Balance {
 				setState(18);
 			}
 			updateBoxes();
-			if(overlaps(Game.player.bounds, bounds)) {
-				Game.player.setState(62);
-				Game.player.posX=posX;
-				Game.player.posY=posY;
-				Game.player.velX=Game.player.velY=0;
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.player.setState(62);
+				GameCanvas.player.posX=posX;
+				GameCanvas.player.posY=posY;
+				GameCanvas.player.velX=GameCanvas.player.velY=0;
 				return;
 			}
 			break;
@@ -3697,10 +3697,10 @@ public final class Actor implements Tuning, Balance {
 				setState(19);
 			}
 			updateBoxes();
-			if(overlaps(Game.player.bounds, bounds)) {
-				Game.player.setState(66);
-				Game.player.velX=0;
-				Game.player.velY=0x800;
+			if(overlaps(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.player.setState(66);
+				GameCanvas.player.velX=0;
+				GameCanvas.player.velY=0x800;
 				return;
 			}
 			break;

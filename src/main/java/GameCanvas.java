@@ -303,7 +303,7 @@ final class GameCanvas extends Canvas
     public final void paint(Graphics g) {
         try {
             graphics = g;
-            Actor.drawGraphics = g;
+            Actor.graphics = g;
             stateTicks++;
             // repaintPending is set by setState(2) and by the sound dialog. It starts track 0 on
             // the first paint of the title or main menu.
@@ -514,9 +514,9 @@ final class GameCanvas extends Canvas
      */
     public static void updateCamera(int mode) {
         if ((mode & MODE_RESET) != 0) {
-            player.resetState();
+            player.updateBoxes();
             cameraTarget = player;
-            Actor.focusTarget = null;
+            Actor.chaser = null;
             pendingTarget = null;
         }
         if (!cameraReset) {
@@ -526,13 +526,13 @@ final class GameCanvas extends Canvas
                     || cameraTarget.state == 61 || cameraTarget.state == 62 || cameraTarget.state == 63 || cameraTarget.state == 64
                     || cameraTarget.state == 65 || cameraTarget.state == 66 || cameraTarget.state == 67);
             if (pendingTarget != null) {
-                switch (pendingTarget.cameraMode) {
+                switch (pendingTarget.targetIndex) {
                 case 0:
                     // Anchor mode 0 fixes the camera's offset from the target to the anchor's
                     // viewBox on both axes. It also forces horizontal following, so the camera
                     // moves even while the target stands still.
-                    targetCameraX = cameraTarget.posX - (pendingTarget.viewBox[2] - pendingTarget.posX);
-                    targetCameraY = cameraTarget.posY - (pendingTarget.viewBox[3] - pendingTarget.posY);
+                    targetCameraX = cameraTarget.posX - (pendingTarget.attackBox[2] - pendingTarget.posX);
+                    targetCameraY = cameraTarget.posY - (pendingTarget.attackBox[3] - pendingTarget.posY);
                     forceFollow = true;
                     fixedY = true;
                     fixedX = true;
@@ -540,8 +540,8 @@ final class GameCanvas extends Canvas
 
                 case 2:
                     {
-                        int offsetX = pendingTarget.viewBox[2] - pendingTarget.posX;
-                        int offsetY = pendingTarget.viewBox[3] - pendingTarget.posY;
+                        int offsetX = pendingTarget.attackBox[2] - pendingTarget.posX;
+                        int offsetY = pendingTarget.attackBox[3] - pendingTarget.posY;
                         // In anchor mode 2, an axis offset of exactly 1 freezes that axis where it
                         // is, an offset above 1 fixes the camera's offset from the target on that
                         // axis, and 0 or less leaves the axis free.
@@ -572,11 +572,11 @@ final class GameCanvas extends Canvas
                 targetCameraX = cameraSnapX;
                 cameraSnapX = 0;
             } else if (!fixedX) {
-                if (Actor.focusTarget != null && (Math.abs(Actor.focusTarget.posX - cameraTarget.posX) < 88 || Actor.focusTarget == Actor.lockedTarget)) {
+                if (Actor.chaser != null && (Math.abs(Actor.chaser.posX - cameraTarget.posX) < 88 || Actor.chaser == Actor.lastActor)) {
                     // 88 is half the 176-pixel width. This centers the camera between the target
                     // and a focus actor that is closer than 88 pixels, or that is the locked
                     // target.
-                    targetCameraX = (Actor.focusTarget.posX + cameraTarget.posX) / 2 - 88;
+                    targetCameraX = (Actor.chaser.posX + cameraTarget.posX) / 2 - 88;
                 } else if (cameraTarget == player && (cameraTarget.state == 29 || cameraTarget.state == 30 || cameraTarget.state == 5 || cameraTarget.state == 16)) {
                     targetCameraX = cameraTarget.posX - 88;
                 } else {
@@ -589,7 +589,7 @@ final class GameCanvas extends Canvas
                 targetCameraY = cameraSnapY;
                 cameraSnapY = 0;
             } else if (!fixedY) {
-                if (!Actor.climbing && (mode & MODE_RESET) == 0) {
+                if (!Actor.onSolid && (mode & MODE_RESET) == 0) {
                     if (cameraTarget.state == 13 || cameraTarget.state == 14 || cameraTarget.state == 61 || cameraTarget.state == 62
                             || cameraTarget.state == 63 || cameraTarget.state == 64 || cameraTarget.state == 65
                             || cameraTarget.state == 66 || cameraTarget.state == 67 || cameraTarget.state == 32) {
@@ -600,25 +600,25 @@ final class GameCanvas extends Canvas
                 }
                 // Keeps the target's body box at least 16 pixels inside the top and bottom of the
                 // 160-pixel view.
-                if (cameraTarget.bodyBox[1] < targetCameraY + 16) {
-                    targetCameraY = cameraTarget.bodyBox[1] - 16;
-                } else if (cameraTarget.bodyBox[3] > targetCameraY + 160 - 16) {
-                    targetCameraY = cameraTarget.bodyBox[3] + 16 - 160;
+                if (cameraTarget.bounds[1] < targetCameraY + 16) {
+                    targetCameraY = cameraTarget.bounds[1] - 16;
+                } else if (cameraTarget.bounds[3] > targetCameraY + 160 - 16) {
+                    targetCameraY = cameraTarget.bounds[3] + 16 - 160;
                 }
             }
             // Lag is the largest step per frame. Frozen gives 28. A targetId that changed since
             // last frame raises it by one (up to 28), and that same frame's id is stored, so on
             // the next frame it falls back to 14.
-            if (Actor.frozen) {
+            if (Actor.manualMode) {
                 cameraLag = 28;
-            } else if (lastTargetId != cameraTarget.targetId) {
+            } else if (lastTargetId != cameraTarget.spawnId) {
                 if (cameraLag < 28) {
                     cameraLag++;
                 }
             } else {
                 cameraLag = 14;
             }
-            lastTargetId = cameraTarget.targetId;
+            lastTargetId = cameraTarget.spawnId;
             if ((mode & MODE_RESET) != 0) {
                 cameraX = targetCameraX;
                 cameraY = targetCameraY;
@@ -632,7 +632,7 @@ final class GameCanvas extends Canvas
                 // The horizontal step is skipped only when the target is not moving and nothing
                 // asks for movement: no smooth mode, no focus actor, no forced follow and not
                 // frozen.
-                if (cameraTarget.velX == 0 && (mode & MODE_SMOOTH) == 0 && Actor.focusTarget == null && !forceFollow && !Actor.frozen) {
+                if (cameraTarget.velX == 0 && (mode & MODE_SMOOTH) == 0 && Actor.chaser == null && !forceFollow && !Actor.manualMode) {
                     cameraDeltaX = 0;
                 } else {
                     cameraDeltaX = limitStep(targetCameraX - cameraX, cameraLag);
@@ -1014,11 +1014,11 @@ final class GameCanvas extends Canvas
     }
 
     /**
-     * Insertion by renderLayer. A new actor goes before any queued actor with the same layer.
+     * Insertion by phase, the draw order. A new actor goes before any queued actor with the same layer.
      */
     private static void addToDrawQueue(Actor actor) {
         int index;
-        for (index = 0; index < drawCount && drawQueue[index].renderLayer < actor.renderLayer; index++) { }
+        for (index = 0; index < drawCount && drawQueue[index].phase < actor.phase; index++) { }
 
         for (int j = drawCount; j > index; j--) {
             drawQueue[j] = drawQueue[j - 1];
@@ -1064,7 +1064,7 @@ final class GameCanvas extends Canvas
             Actor.locked = true;
         }
         if (isKeyPressed(2048)) {
-            Actor.frozen = !Actor.frozen;
+            Actor.manualMode = !Actor.manualMode;
         }
         if (messageTicks <= 0) {
             updateActors();
@@ -2461,7 +2461,7 @@ final class GameCanvas extends Canvas
                 actors[actorCount - 1].linkId = slot - 1;
             }
         }
-        Actor.spawnTimer = 280;
+        Actor.cooldownTimer = 280;
     }
 
     private static void resetGameState() {
@@ -2819,7 +2819,7 @@ final class GameCanvas extends Canvas
         return offset;
     }
 
-    private static int writeInt(byte data[], int offset, int value) {
+    static int writeInt(byte data[], int offset, int value) {
         data[offset++] = (byte)(value & 0xff);
         data[offset++] = (byte)(value >>> 8 & 0xff);
         data[offset++] = (byte)(value >>> 16 & 0xff);
@@ -3487,7 +3487,7 @@ final class GameCanvas extends Canvas
      * Closing the player releases it. currentTrack keeps its value, so showNotify can start that
      * track again.
      */
-    private static void stopMusic() {
+    static void stopMusic() {
         try {
             if (midiPlayer == null) {
                 return;

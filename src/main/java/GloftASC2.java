@@ -7,7 +7,7 @@ public class GloftASC2 extends MIDlet {
     static GloftASC2 instance = null;
 
     // Resources
-    static GameView view    = null;
+    static GameCanvas view    = null;
     static Display  display = null;
 
     public GloftASC2() 
@@ -18,7 +18,7 @@ public class GloftASC2 extends MIDlet {
     public final void startApp() 
 	{
         // Reset on every start, whether first launch or resume.
-        GameView.sessionFlag = 0;
+        GameCanvas.overlayFrames = 0;
         if (display == null)
 		{
             display = Display.getDisplay(this);
@@ -27,7 +27,7 @@ public class GloftASC2 extends MIDlet {
         // them and call resumeGame instead.
         if (view == null) // start
 		{
-            view = new GameView();
+            view = new GameCanvas();
             display.setCurrent(view);
 			Thread loopThread = new Thread(view);
 			loopThread.start();
@@ -36,7 +36,7 @@ public class GloftASC2 extends MIDlet {
 		{ 
 			//resume
             display.setCurrent(view);
-            GameView.resumeGame();
+            GameCanvas.resume();
         }
     }
 	
@@ -44,8 +44,8 @@ public class GloftASC2 extends MIDlet {
 		
     public final void pauseApp() 
 	{
-        GameView.suspendGame();
-		GameView.releaseResources();
+        GameCanvas.pause();
+		GameCanvas.stopMusic();
     }
 	
     public final void destroyApp(boolean flag) 
