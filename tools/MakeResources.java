@@ -225,29 +225,33 @@ public class MakeResources {
         return s.bytes();
     }
 
-    /** The hero, states 0-70: a blue body and a head; crouched states are half height. */
+    /**
+     * The hero, states 0-70: a blue body and a head; crouched states are half height. The body
+     * reaches further behind the feet point than ahead of it, so that a step up (half the body's
+     * width forward) lands on the step.
+     */
     static byte[] hero() {
         Sprite s = new Sprite();
-        int body = s.module(12, 22, 0x2040c0);
+        int body = s.module(14, 22, 0x2040c0);
         int head = s.module(8, 8, 0xe0b090);
-        int low = s.module(12, 6, 0x2040c0);
-        int sword = s.module(18, 2, 0xd0d0d0);
-        int hurt = s.module(12, 22, 0xc02020);
+        int low = s.module(14, 6, 0x2040c0);
+        int sword = s.module(28, 2, 0xd0d0d0);
+        int hurt = s.module(14, 22, 0xc02020);
         for (int st = 0; st <= 70; st++) {
             boolean crouched = in(st, 14, 15, 40, 41);
-            int[] parts = crouched ? new int[] {low, -6, -6, head, -4, -14}
-                : new int[] {in(st, 6, 22) ? hurt : body, -6, -22, head, -4, -30};
-            int[] bodyBox = crouched ? box(-6, -14, 6, 0) : box(-6, -30, 6, 0);
+            int[] parts = crouched ? new int[] {low, -9, -6, head, -5, -14}
+                : new int[] {in(st, 6, 22) ? hurt : body, -9, -22, head, -5, -30};
+            int[] bodyBox = crouched ? box(-9, -14, 5, 0) : box(-9, -30, 5, 0);
             int count = 2;
             int ticks = 2;
             int[] attack = null;
             if (in(st, 33, 34, 35)) {
-                parts = new int[] {body, -6, -22, head, -4, -30, sword, 6, -18};
-                attack = box(6, -24, 26, -10);
+                parts = new int[] {body, -9, -22, head, -5, -30, sword, 5, -18};
+                attack = box(5, -24, 34, -10);
                 count = 3;
             } else if (st == 41) {
-                parts = new int[] {low, -6, -6, head, -4, -14, sword, 6, -6};
-                attack = box(6, -12, 26, 0);
+                parts = new int[] {low, -9, -6, head, -5, -14, sword, 5, -6};
+                attack = box(5, -12, 34, 0);
                 count = 3;
             } else if (st == 32) {
                 count = 12;
@@ -593,8 +597,8 @@ public class MakeResources {
             trigger(l, 13, 32, 1, 4, 0, 0);
             trigger(l, 14, 40, 0, 14, 0, 0);
             l.fill(42, G, 42, G, 2);
-            l.fill(48, G, 49, H - 1, 0);
-            zone(l, 15, 48, H * 8 - 24, 10, 16, 16);
+            l.fill(48, G, 50, H - 1, 0);
+            zone(l, 15, 49, H * 8 - 24, 10, 16, 16);
             exit(l, 16, 60);
             break;
         case 2:

@@ -34,8 +34,7 @@ public class GloftASC2 extends MIDlet {
         }
 		else
 		{ 
-			//resume
-            display.setCurrent(view);
+			//resume; the view is still current, and setting it again makes the host hide it
             GameCanvas.resume();
         }
     }
