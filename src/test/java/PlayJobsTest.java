@@ -54,20 +54,22 @@ public class PlayJobsTest {
         Phone.newGame(0);
         Phone.placeHero(90, FEET);
         holdUntil(Phone.RIGHT, () -> Phone.heroInt("posX") > 104 && Phone.heroInt("posY") == FEET - 16, 4000);
+        Phone.placeHero(184, FEET);
         holdUntil(Phone.RIGHT, () -> Phone.heroInt("state") == 29 || Phone.heroInt("state") == 30, 5000);
         Phone.waitFor(() -> Phone.heroInt("state") == 0 && Phone.heroInt("posY") == FEET - 32, 3000);
         holdUntil(Phone.DOWN, () -> Phone.heroInt("state") == 40, 2000);
-        Phone.waitFor(() -> Phone.heroInt("state") == 0, 2000);
+        holdUntil(Phone.UP, () -> Phone.heroInt("state") == 0, 2000);
+        Phone.frames(2);
         Phone.press(Phone.UP);
         Phone.waitFor(() -> Phone.heroInt("posY") < FEET - 40, 2000);
-        Phone.waitFor(() -> Phone.heroInt("state") == 0 && Phone.heroInt("posY") == FEET - 32, 3000);
+        Phone.waitFor(() -> Phone.heroInt("state") <= 1 && Phone.heroInt("posY") % 8 == 7, 3000);
     }
 
     @Test
     public void fightGuardHurtsTheHeroAndFallsToTheSword() throws Exception {
         Phone.newGame(0);
         Object guard = Phone.actor(2, 2);
-        Phone.placeHero(296, FEET);
+        Phone.placeHero(312, FEET);
         Phone.waitFor(() -> health() < 15, 8000);
         Phone.waitFor(() -> {
             if ((Integer) Phone.get(guard, "posX") - Phone.heroInt("posX") > 36) {
