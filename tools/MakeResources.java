@@ -584,10 +584,12 @@ public class MakeResources {
             exit(l, 17, 60);
             break;
         case 1:
-            // Level 2, the floor: a crumbling floor over a pit, a block to push and climb, a ramp
-            // to slide down, a hazard, a drop spot through a thin floor into a cellar, a removal
-            // trigger, a deadly tile and a deep shaft with a death zone at its bottom.
+            // Level 2, the floor: a guard's shout and a letter (a chain of two texts), a crumbling
+            // floor over a pit, a block to push and climb, a ramp to slide down, a hazard, a drop
+            // spot through a thin floor into a cellar, a removal trigger, a deadly tile and a deep
+            // shaft with a death zone at its bottom.
             hero(l, 3);
+            trigger(l, 17, 6, 0, 13, 1, 2);
             l.fill(9, G, 11, G + 3, 0);
             crumble(l, 10, 10, G, 10);
             object(l, 11, 16, FEET, 0, -1);
@@ -667,7 +669,11 @@ public class MakeResources {
         "4Welcome back. The guards are out tonight.",
         "0Climb walls by walking into them, and press up to jump.",
     };
-    static final String[] LEVEL2 = {"The Market"};
+    static final String[] LEVEL2 = {
+        "The Market",
+        "3Halt! Nobody crosses the market after dark.",
+        "5Meet me past the stalls. The floor there is rotten, mind your step.",
+    };
     static final String[] LEVEL3 = {"The Workshops"};
     static final String[] LEVEL4 = {"The Towers"};
     static final String[] LEVEL5 = {"The Roofs"};
