@@ -387,9 +387,9 @@ public class MakeResources {
     // ---------------------------------------------------------------- tile sets (/6)
 
     static final int[] FRONT_COLOURS = {0x807060, 0xd02020, 0x806020, 0x907050, 0xa09070, 0x706050, 0x908070};
-    static final int[] BACK_COLOURS = {0x404858, 0x505a6a};
+    static final int[] BACK_COLOURS = {0x404858, 0x505a6a, 0x182040};
     static final int[] FRONT_COLOURS2 = {0x7a6a7a, 0xd02020, 0x806020, 0x8a7070, 0xa08a8a, 0x6a5a6a, 0x8a7a8a};
-    static final int[] BACK_COLOURS2 = {0x584040, 0x6a5050};
+    static final int[] BACK_COLOURS2 = {0x584040, 0x6a5050, 0x301828};
 
     /** A tile set: one 8 x 8 module a colour, no frames. */
     static byte[] tiles(int[] colours) {
@@ -462,13 +462,13 @@ public class MakeResources {
         return new Bytes().u8(W).u8(H).raw(layer).toArray();
     }
 
-    /** Back layer, shared by a pack: windows on a wall. */
+    /** Back layer, shared by a pack: sky above windows on a wall; it covers every cell. */
     static byte[] backLayer() {
         byte[] t = new byte[W * H];
         for (int i = 0; i < t.length; i++) {
             int x = i % W;
             int y = i / W;
-            t[i] = (byte) (y < 12 ? 255 : (x % 6 == 2 && y % 5 == 1) ? 1 : 0);
+            t[i] = (byte) (y < 12 ? 2 : (x % 6 == 2 && y % 5 == 1) ? 1 : 0);
         }
         return section(t);
     }
@@ -599,8 +599,8 @@ public class MakeResources {
             trigger(l, 13, 32, 1, 4, 0, 0);
             trigger(l, 14, 40, 0, 14, 0, 0);
             l.fill(42, G, 42, G, 2);
-            l.fill(48, G, 50, H - 1, 0);
-            zone(l, 15, 49, H * 8 - 24, 10, 16, 16);
+            l.fill(54, G, 56, H - 1, 0);
+            zone(l, 15, 55, H * 8 - 24, 10, 16, 16);
             exit(l, 16, 60);
             break;
         case 2:

@@ -132,7 +132,12 @@ final class Animation {
         }
     }
 
+    /**
+     * Sets the clip to the module's rectangle, as cutting a module out of a sheet does: the tile
+     * buffer is drawn with no clip of its own.
+     */
     void drawModule(Graphics g, int module, int x, int y, int flip) {
+        g.setClip(x, y, moduleSizes[module * 3], moduleSizes[module * 3 + 1]);
         g.setColor(colours[moduleSizes[module * 3 + 2]]);
         g.fillRect(x, y, moduleSizes[module * 3], moduleSizes[module * 3 + 1]);
     }

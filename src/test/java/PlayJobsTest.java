@@ -159,7 +159,7 @@ public class PlayJobsTest {
     @Test
     public void deathZoneAndDeadlyTileOpenTheContinueDialog() throws Exception {
         Phone.playLevel(1);
-        Phone.placeHero(388, FEET);
+        Phone.placeHero(444, FEET);
         Phone.waitFor(() -> Phone.state() == 12, 6000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForPlay();

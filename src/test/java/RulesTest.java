@@ -248,6 +248,22 @@ public class RulesTest {
         return null;
     }
 
+    static int pixel(Object image, int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        Phone.call(image, "getRGB", rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void tileMapDrawsBothLayersIntoTheRingBuffer() throws Exception {
+        Phone.playLevel(0);
+        hold(true);
+        Object ring = Phone.get("GameCanvas", "offscreenImage");
+        assertEquals(0x807060, pixel(ring, 4 * 8 + 1, 28 % 21 * 8 + 1));
+        assertEquals(0x404858, pixel(ring, 5 * 8 + 1, 16 % 21 * 8 + 1));
+        assertEquals(0x505a6a, pixel(ring, 8 * 8 + 1, 16 % 21 * 8 + 1));
+    }
+
     @Test
     public void packReaderFindsItemsForwardAndBack() throws Exception {
         hold(true);
