@@ -259,7 +259,7 @@ public class MakeResources {
                 count = 6;
             } else if (in(st, 2, 3, 6, 15, 22, 28, 44, 45, 67)) {
                 ticks = 3;
-            } else if (in(st, 60, 25, 62)) {
+            } else if (in(st, 25, 62)) {
                 count = 1;
                 ticks = 120;
             }
@@ -330,7 +330,7 @@ public class MakeResources {
         int hook = s.module(8, 8, 0xb0b0b0);
         int jar = s.module(16, 24, 0xa06040);
         int plate = s.module(16, 2, 0xd0c040);
-        int trap = s.module(16, 8, 0x606060);
+        int trap = s.module(10, 8, 0x606060);
         for (int st = 0; st <= 12; st++) {
             if (st == 3) {
                 s.anim(2, 3, new int[] {pole, -3, -48}, box(-3, -48, 3, 0), null, -1);
@@ -341,7 +341,8 @@ public class MakeResources {
             } else if (st == 9 || st == 10 || st == 11) {
                 s.anim(2, 2, new int[] {plate, -8, -2}, box(-8, -2, 8, 0), null, -1);
             } else if (st == 12) {
-                s.anim(2, 3, new int[] {trap, -8, -8}, box(-8, -16, 8, 0), null, -1);
+                // Narrower than the 15 pixels the hero jumps out by, or it would catch him again.
+                s.anim(2, 3, new int[] {trap, -5, -8}, box(-5, -16, 5, 0), null, -1);
             } else {
                 s.anim(2, 3, new int[] {block, -8, -16}, box(-8, -16, 8, 0), null, -1);
             }
@@ -550,7 +551,10 @@ public class MakeResources {
         l.add(38, id, x(col), FEET, 0, 0, 0, bx, by, bw, bh, ox, oy, mode, -1);
     }
 
-    /** Zip line over the box (x, y, w, h) from its top left down to its bottom right. */
+    /**
+     * Zip line over the box (x, y, w, h) from its top left down to its bottom right. Value 6 (w)
+     * is also read as the flags: 0x10 keeps it updated, and 0x20 (not updated) must stay clear.
+     */
     static void zipLine(Level l, int id, int x, int y, int w, int h) {
         l.add(41, id, x, y, 0, 0, w, h, 0);
     }
@@ -626,7 +630,7 @@ public class MakeResources {
             // markers of every mode, a wall with a hook on top to swing down from.
             hero(l, 3);
             l.fill(6, G - 4, 9, G - 1, 20);
-            zipLine(l, 10, 80, 150, 96, 30);
+            zipLine(l, 10, 80, 150, 88, 30);
             object(l, 11, 28, FEET, 3, -1);
             camera(l, 12, 32, -8, -40, 16, 48, 60, 100, 0);
             camera(l, 13, 36, -8, -40, 16, 48, 1, 0, 2);
