@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 11's rules: stab from behind, drop from above, block, and the heavy guard's refund. */
-public class FightTest {
+public class FightTest extends InGame {
 
-    static final int FEET = 223;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
 
     static int state(Object actor) {
         return (Integer) Phone.get(actor, "state");

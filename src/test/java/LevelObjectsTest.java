@@ -2,25 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 12 by level: what each object does when the hero meets it. */
-public class LevelObjectsTest {
+public class LevelObjectsTest extends InGame {
 
-    static final int FEET = 223;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
 
     static int state(Object actor) {
         return (Integer) Phone.get(actor, "state");

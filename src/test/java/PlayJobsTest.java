@@ -9,27 +9,13 @@ import java.awt.EventQueue;
 
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 10 to 21: play in the levels, run in the emulator from the main menu. */
-public class PlayJobsTest {
+public class PlayJobsTest extends InGame {
 
-    static final int FEET = 223;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
 
     static int health() {
         return ((byte[]) Phone.get("Actor", "stats"))[3];
@@ -191,13 +177,18 @@ public class PlayJobsTest {
         assertEquals(36, Phone.heroInt("posX"));
     }
 
-    @Test
-    public void exitShowsResultsAndConfirmLoadsTheNextLevel() throws Exception {
-        Phone.newGame(1);
+    /** Walks into the level's exit and waits until the results are all shown; returns the score. */
+    static int reachExit() throws Exception {
         Phone.placeHero(490, FEET);
         Phone.waitFor(() -> Phone.state() == 15, 2000);
         Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "stateTicks") > 21, 3000);
-        int score = timer(4);
+        return timer(4);
+    }
+
+    @Test
+    public void exitShowsResultsAndConfirmLoadsTheNextLevel() throws Exception {
+        Phone.newGame(1);
+        int score = reachExit();
         assertTrue(score > 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForPlay();
@@ -210,9 +201,7 @@ public class PlayJobsTest {
     @Test
     public void lastLevelPlaysTheCreditsAndUnlocksEveryLevel() throws Exception {
         Phone.playLevel(5);
-        Phone.placeHero(490, FEET);
-        Phone.waitFor(() -> Phone.state() == 15, 2000);
-        Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "stateTicks") > 21, 3000);
+        reachExit();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.state() == 100, 3000);
         Phone.waitFor(() -> {
@@ -229,10 +218,7 @@ public class PlayJobsTest {
         Phone.start("file");
         Phone.toMenu();
         Phone.newGame(2);
-        Phone.placeHero(490, FEET);
-        Phone.waitFor(() -> Phone.state() == 15, 2000);
-        Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "stateTicks") > 21, 3000);
-        int score = timer(4);
+        int score = reachExit();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForPlay();
         Phone.stop();

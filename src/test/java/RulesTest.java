@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -13,20 +11,8 @@ import org.junit.Test;
  * reader and Animation's text and box layout. Where a rule is called directly, the game loop is
  * held (paused) so that nothing else moves the shared state.
  */
-public class RulesTest {
+public class RulesTest extends InGame {
 
-    static final int FEET = 223;
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-        Phone.toMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
 
     static void hold(boolean paused) throws Exception {
         Phone.set("GameCanvas", "paused", paused);
