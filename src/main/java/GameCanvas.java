@@ -606,7 +606,7 @@ final class GameCanvas extends Canvas
                     targetCameraY = cameraTarget.bounds[3] + 16 - 160;
                 }
             }
-            // Lag is the largest step per frame. Frozen gives 28. A targetId that changed since
+            // Lag is the largest step per frame. manualMode gives 28. A spawnId that changed since
             // last frame raises it by one (up to 28), and that same frame's id is stored, so on
             // the next frame it falls back to 14.
             if (Actor.manualMode) {
@@ -631,7 +631,7 @@ final class GameCanvas extends Canvas
             } else {
                 // The horizontal step is skipped only when the target is not moving and nothing
                 // asks for movement: no smooth mode, no focus actor, no forced follow and not
-                // frozen.
+                // manualMode.
                 if (cameraTarget.velX == 0 && (mode & MODE_SMOOTH) == 0 && Actor.chaser == null && !forceFollow && !Actor.manualMode) {
                     cameraDeltaX = 0;
                 } else {
@@ -1014,7 +1014,7 @@ final class GameCanvas extends Canvas
     }
 
     /**
-     * Insertion by phase, the draw order. A new actor goes before any queued actor with the same layer.
+     * Insertion by phase, the draw order. A new actor goes before any queued one of the same phase.
      */
     private static void addToDrawQueue(Actor actor) {
         int index;
@@ -1056,7 +1056,7 @@ final class GameCanvas extends Canvas
     }
 
     /**
-     * '*' toggles the frozen flag. The camera is moved after drawing, so each frame shows the
+     * '*' toggles manualMode. The camera is moved after drawing, so each frame shows the
      * camera position from the previous frame.
      */
     private static void updateGame() {

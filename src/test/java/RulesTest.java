@@ -197,6 +197,36 @@ public class RulesTest extends InGame {
         assertEquals(0, Phone.get("GameCanvas", "menuCursor"));
     }
 
+    static void pauseItem(int cursor) throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.state() == 14, 2000);
+        MenuJobsTest.select(cursor);
+    }
+
+    @Test
+    public void pauseMenuHelpReturnsThereAndMainMenuAndQuitAskFirst() throws Exception {
+        Phone.playLevel(0);
+        pauseItem(3);
+        Phone.waitFor(() -> Phone.state() == 5, 2000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> Phone.state() == 14, 2000);
+        MenuJobsTest.select(4);
+        Phone.frames(2);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(14, Phone.state());
+        MenuJobsTest.select(4);
+        Phone.frames(2);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.state() == 2, 2000);
+        Phone.playLevel(0);
+        pauseItem(5);
+        Phone.frames(2);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> !Phone.isRunning(), 3000);
+    }
+
     static int camera(String axis) {
         return (Integer) Phone.get("GameCanvas", "camera" + axis);
     }
