@@ -216,12 +216,12 @@ public class MakeResources {
         int mark = s.module(10, 10, 0xe0c040);
         int bar = s.module(140, 3, 0x8a2b2b);
         int dot = s.module(6, 6, 0xe0c040);
-        s.anim(1, 0, new int[] {mark, 4, 6}, box(0, 0, 0, 0), null, -1);
-        s.anim(1, 0, new int[] {dot, 0, 0}, box(0, 0, 0, 0), null, -1);
-        s.anim(1, 0, new int[] {mark, 0, -12}, box(0, 0, 0, 0), null, -1);
-        s.anim(1, 0, new int[] {dot, 0, 0}, box(0, 0, 0, 0), null, -1);
-        s.anim(1, 0, new int[] {bar, -70, -6}, box(0, 0, 0, 0), null, -1);
-        s.anim(1, 0, new int[] {bar, -70, 0}, box(0, 0, 0, 0), null, -1);
+        s.anim(1, 0, new int[] {mark, 4, 6}, box(4, 6, 14, 16), null, -1);
+        s.anim(1, 0, new int[] {dot, 0, 0}, box(0, 0, 6, 6), null, -1);
+        s.anim(1, 0, new int[] {mark, 0, -12}, box(0, -12, 10, -2), null, -1);
+        s.anim(1, 0, new int[] {dot, 0, 0}, box(0, 0, 6, 6), null, -1);
+        s.anim(1, 0, new int[] {bar, -70, -6}, box(-70, -6, 70, -3), null, -1);
+        s.anim(1, 0, new int[] {bar, -70, 0}, box(-70, 0, 70, 3), null, -1);
         return s.bytes();
     }
 
@@ -370,7 +370,7 @@ public class MakeResources {
         Sprite s = new Sprite();
         int spark = s.module(6, 6, 0xffffff);
         for (int st = 0; st <= 16; st++) {
-            s.anim(2, 3, new int[] {spark, -3, -40}, box(0, 0, 0, 0), null, -1);
+            s.anim(2, 3, new int[] {spark, -3, -40}, box(-3, -40, 3, -34), null, -1);
         }
         return s.bytes();
     }
