@@ -2975,7 +2975,7 @@ public final class Actor implements Tuning, Balance {
 			}
 			break;
 		case 34:
-			if(Math.abs(posX-GameCanvas.player.posX)<40 && frame>=0) {
+			if((held==null || held.state!=9) && Math.abs(posX-GameCanvas.player.posX)<40 && frame>=0) {
 				spawnMinion(9);
 			}
 			if(GameCanvas.isKeyPressed(65568)) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Job 11's rules: stab from behind, drop from above, block, and the heavy guard's refund. */
@@ -65,5 +68,27 @@ public class FightTest extends InGame {
             return state(guard) == 31;
         }, 15000);
         assertEquals(80, Phone.get(guard, "health"));
+    }
+
+    @Test
+    public void heavyGuardShowsOnePromptWhileItHoldsTheHero() throws Exception {
+        Phone.playLevel(2);
+        Object guard = Phone.actor(2, -1);
+        Phone.placeHero(372, FEET);
+        Phone.waitFor(() -> {
+            if (state(guard) == 32 && Phone.get(guard, "held") != null) {
+                Phone.press(Phone.DOWN);
+            }
+            return state(guard) == 34;
+        }, 15000);
+        Set<Object> prompts = new HashSet<>();
+        while (state(guard) == 34) {
+            Object minion = Phone.get(guard, "held");
+            if (minion != null && state(minion) == 9) {
+                prompts.add(minion);
+            }
+            Thread.sleep(5);
+        }
+        assertEquals(1, prompts.size());
     }
 }
