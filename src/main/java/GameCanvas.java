@@ -278,7 +278,7 @@ final class GameCanvas extends Canvas
     }
 
     protected final void showNotify() {
-        if (midiPlayer != null && midiPlayer.getState() == 400) {
+        if (playerActive || midiPlayer != null && midiPlayer.getState() == 400) {
             playerActive = true;
         } else {
             playerActive = false;
