@@ -2076,9 +2076,9 @@ final class GameCanvas extends Canvas
         } else if (actor.type == 0 && actor.state == 56) {
             int box[] = actor.bounds;
             graphics.setColor(0xffffff);
-            graphics.drawRect(box[0] - cameraX, box[1] - cameraY - 20, 22, 2);
+            graphics.drawRect(box[0] - cameraX, box[1] - cameraY - 20 + 23, 22, 2);
             graphics.setColor(0xff0000);
-            graphics.fillRect((box[0] - cameraX) + 1, (box[1] - cameraY) - 19, (Actor.checkpointIndex * 20) / 40, 1);
+            graphics.fillRect((box[0] - cameraX) + 1, (box[1] - cameraY) - 19 + 23, (Actor.checkpointIndex * 20) / 40, 1);
         }
         graphics.setClip(0, 0, 176, 206);
     }
