@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 11's rules: stab from behind, drop from above, block, and the heavy guard's refund. */
+/** Job 11's rules: stab from behind, drop from above, block, and the heavy guard's refund and hold. */
 public class FightTest extends InGame {
 
 
