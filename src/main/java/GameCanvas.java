@@ -151,7 +151,7 @@ final class GameCanvas extends Canvas
     public static int lineMidY = 0;
     public static boolean lineVisible = false;
     public static boolean lineActive = false;
-    static byte trackIds[] = {
+    static byte tileSetIds[] = {
         0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 
         2, 3, 2, 3, 0, 1
     };
@@ -201,10 +201,10 @@ final class GameCanvas extends Canvas
     /**
      * Indexed by sprite slot 0 to 8, and passed as the byte argument to loadSprite.
      */
-    static byte soundIds[] = {
+    static byte spriteOrientations[] = {
         1, 1, 2, 1, 2, 1, 1, 1, 1
     };
-    static byte soundVolumes[] = {
+    static byte tileSetOrientations[] = {
         2, 2, 2, 2
     };
     private static String stringTables[][] = new String[7][];
@@ -1811,9 +1811,9 @@ final class GameCanvas extends Canvas
             // and sets unlockedLevels from byte 13.
             if (stateTicks == 10) {
                 openResource("/1");
-                sprites[2] = loadSprite(2, soundIds[2]);
+                sprites[2] = loadSprite(2, spriteOrientations[2]);
             } else if (stateTicks == 15) {
-                sprites[1] = loadSprite(1, soundIds[1]);
+                sprites[1] = loadSprite(1, spriteOrientations[1]);
                 closeResource();
             } else if (stateTicks == 19) {
                 saveGame(false);
@@ -2145,15 +2145,15 @@ final class GameCanvas extends Canvas
 
     /**
      * Index 0 opens "/6" and loads set A; index 1 loads set B and closes the pack. Indexes 2 and 3
-     * only collect garbage. trackIds holds two entries per level, and each value must stay within
-     * 0 to 3 because it indexes soundVolumes.
+     * only collect garbage. tileSetIds holds two entries per level, and each value must stay within
+     * 0 to 3 because it indexes tileSetOrientations.
      */
     private static void loadSpriteSet(int index) throws Exception {
         if (index == 0) {
             openResource("/6");
-            spriteSetA = loadSprite(trackIds[levelIndex * 2 + 0], soundVolumes[trackIds[levelIndex * 2 + 0]]);
+            spriteSetA = loadSprite(tileSetIds[levelIndex * 2 + 0], tileSetOrientations[tileSetIds[levelIndex * 2 + 0]]);
         } else if (index == 1) {
-            spriteSetB = loadSprite(trackIds[levelIndex * 2 + 1], soundVolumes[trackIds[levelIndex * 2 + 1]]);
+            spriteSetB = loadSprite(tileSetIds[levelIndex * 2 + 1], tileSetOrientations[tileSetIds[levelIndex * 2 + 1]]);
             closeResource();
         }
         System.gc();
@@ -2555,7 +2555,7 @@ final class GameCanvas extends Canvas
                 } else {
                     flagBoss = false;
                 }
-                sprites[slot] = loadSprite(index, soundIds[slot]);
+                sprites[slot] = loadSprite(index, spriteOrientations[slot]);
                 return false;
             }
             
@@ -2738,9 +2738,9 @@ final class GameCanvas extends Canvas
         }
     }
 
-    private static Animation loadSprite(int index, byte volume)  throws Exception  {
+    private static Animation loadSprite(int index, byte orientations)  throws Exception  {
         Animation anim = new Animation();
-        anim.load(readChunk(index), 0, volume);
+        anim.load(readChunk(index), 0, orientations);
         System.gc();
         return anim;
     }
