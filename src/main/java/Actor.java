@@ -376,12 +376,12 @@ public final class Actor implements Tuning, Balance {
 		}
 	}
 	
-	private void launch(int fl) {
+	private void launch(int speed) {
 		// Enters the fall state centred on the last collision centre, 4 pixels lower, with the
 		// given vertical speed and gravity of 3 pixels per tick per tick.
 		applyFlags(20, 32|4);
 		posY+=4;
-		velY=fl;
+		velY=speed;
 		accelY=768;
 	}
 	
@@ -560,7 +560,7 @@ public final class Actor implements Tuning, Balance {
 	
 	private void resolveCollisions(boolean b) {
 		needsResolve=true;
-		int _i=sampleTiles();
+		int depth=sampleTiles();
 		int xx0=bounds[0]-1;
 		int xx2=bounds[2]+1;
 		int y=bounds[1];
@@ -577,7 +577,7 @@ public final class Actor implements Tuning, Balance {
 		if(b) {
 			if(falling) {
 				if(tileFeet>=10) {
-					posY-=_i;
+					posY-=depth;
 				}else if(tileHead>=12) {
 					posY+=8-y%8;
 				}
@@ -725,9 +725,9 @@ public final class Actor implements Tuning, Balance {
 			return 6;
 		}
 		if(n<=-15 && n>=-30) {
-			int big=facingLeft?-10:0;
-			int small=facingLeft ?0 :10;
-			if(i>=big && i<=small) {
+			int minX=facingLeft?-10:0;
+			int maxX=facingLeft ?0 :10;
+			if(i>=minX && i<=maxX) {
 				return 7;
 			}
 		}
@@ -761,13 +761,13 @@ public final class Actor implements Tuning, Balance {
 		return 0;
 	}
 	
-	private boolean tryAttackTarget(Actor monster) {
-		if(hasWallBetween(monster) || !isVisibleNearby()) {
+	private boolean tryAttackTarget(Actor target) {
+		if(hasWallBetween(target) || !isVisibleNearby()) {
 			return false;
 		}
-		int n=Math.abs(posX-monster.posX);
-		if((inAttackRange(monster) && n<90) || overlaps(monster.bounds, bounds)) {
-			if(!isHeroInFront(GameCanvas.player)) {
+		int n=Math.abs(posX-target.posX);
+		if((inAttackRange(target) && n<90) || overlaps(target.bounds, bounds)) {
+			if(!isInFront(GameCanvas.player)) {
 				facingLeft=!facingLeft;
 			}
 			if(state>=25) {
@@ -863,7 +863,7 @@ public final class Actor implements Tuning, Balance {
 			// This is a one-hit defeat: the hero is within 30 pixels sideways and 10 vertically,
 			// outside states 50 to 52, behind this actor and facing the same way.
 			if((i<0?-i:i)<30 && (n<0?-n:n)<10 && (GameCanvas.player.state<50 || GameCanvas.player.state>52)) {
-				if(GameCanvas.player.isHeroInFrontFacing(this) && state<25) {
+				if(GameCanvas.player.isInFrontFacingSameWay(this) && state<25) {
 					health=0;
 					st=18;
 					GameCanvas.player.handleEvent(6, 21, (i<0?posX-10:posX+10), this);
@@ -1256,10 +1256,10 @@ public final class Actor implements Tuning, Balance {
 					guard|=4;
 					break;
 				}
-				int facing=posX-actor.posX;
+				int dx=posX-actor.posX;
 				// Within 75 pixels guard drops to 0, which updatePlayer then turns into 1 plus a
 				// reset request.
-				if(facing>-75 && facing<75) {
+				if(dx>-75 && dx<75) {
 					guard=0;
 				}
 				break;
@@ -1595,11 +1595,11 @@ public final class Actor implements Tuning, Balance {
 					//walking into a wall
 					jumpTries++;
 					if(velX!=0) {
-						int mr=facingLeft ?wallLeftRows :wallRightRows;
-						int maxN=facingLeft? wallLeftMax: wallRightMax;
-						if(maxN>=19) {
+						int wallRows=facingLeft ?wallLeftRows :wallRightRows;
+						int wallTile=facingLeft? wallLeftMax: wallRightMax;
+						if(wallTile>=19) {
 							// A wall exactly 2 rows high is climbed as a small step.
-							if(mr==2 && grabber==null) {
+							if(wallRows==2 && grabber==null) {
 								//Small step
 								velX=velY=0;
 								setState(9);
@@ -2232,9 +2232,9 @@ public final class Actor implements Tuning, Balance {
 					GameCanvas.player.setState(2);
 					GameCanvas.player.posX=posX;
 					if(mode==0) {
-						Actor bu=GameCanvas.findActorById(targetIndex);
-						if(bu!=null) {
-							GameCanvas.player.setCarried(bu);
+						Actor target=GameCanvas.findActorById(targetIndex);
+						if(target!=null) {
+							GameCanvas.player.setCarried(target);
 						}
 					}else {
 						GameCanvas.cameraTargetX=103;
@@ -2332,8 +2332,8 @@ public final class Actor implements Tuning, Balance {
 				GameCanvas.clearCameraAnchor();
 			}
 			if(overlaps(actor.bounds, bounds) && GameCanvas.pendingTarget!=null) {
-				Actor red=GameCanvas.findActorById(GameCanvas.pendingTarget.altIndex);
-				if(red!=null && isIdleEnemy(red)) {
+				Actor enemy=GameCanvas.findActorById(GameCanvas.pendingTarget.altIndex);
+				if(enemy!=null && isIdleEnemy(enemy)) {
 					GameCanvas.clearCameraAnchor();
 					GameCanvas.removeActor(this);
 					return;
@@ -2461,15 +2461,15 @@ public final class Actor implements Tuning, Balance {
 		}
 	}
 	
-	private boolean isHeroInFront(Actor owl) {
-		if((owl.posX<posX) == facingLeft) {
+	private boolean isInFront(Actor other) {
+		if((other.posX<posX) == facingLeft) {
 			return true;
 		}
 		return false;
 	}
 	
-	private boolean isHeroInFrontFacing(Actor owl) {
-		if(((owl.posX<posX) == facingLeft) && owl.facingLeft==facingLeft) {
+	private boolean isInFrontFacingSameWay(Actor other) {
+		if(((other.posX<posX) == facingLeft) && other.facingLeft==facingLeft) {
 			return true;
 		}
 		return false;
@@ -2619,7 +2619,7 @@ public final class Actor implements Tuning, Balance {
 		boolean canBeStabbed=false;
 		updateBoxes();
 		velX=0;
-		if(!isHeroInFront(GameCanvas.player)) {
+		if(!isInFront(GameCanvas.player)) {
 			canBeStabbed=true;
 			canBeHit=true;
 		}
@@ -2772,7 +2772,7 @@ public final class Actor implements Tuning, Balance {
 			canBeStabbed=false;
 			canCounter=true;
 			velX=facingLeft?0:0;
-			if(overlaps(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state==4 && GameCanvas.player.isHeroInFront(this) && GameCanvas.isKeyHeld(49412)) {
+			if(overlaps(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state==4 && GameCanvas.player.isInFront(this) && GameCanvas.isKeyHeld(49412)) {
 				//the hero blocks the attack
 				GameCanvas.player.handleEvent(34, 0, 0, this);
 				comboCount=-1;
@@ -3050,7 +3050,7 @@ public final class Actor implements Tuning, Balance {
 			}
 		}else {
 			flags|=0x10;
-			if(GameCanvas.player.guard<=1 && GameCanvas.player.isHeroInFront(this) && threat!=0) {
+			if(GameCanvas.player.guard<=1 && GameCanvas.player.isInFront(this) && threat!=0) {
 				GameCanvas.player.handleEvent(32, 0, 0, this);
 			}
 		}
@@ -3211,7 +3211,7 @@ public final class Actor implements Tuning, Balance {
 			if(grabber!=this && Math.abs(GameCanvas.player.posX-posX)<32 && GameCanvas.player.state!=22) {
 				if(GameCanvas.player.state==39) {
 					updateGrab();
-				}else if(isIdleState(GameCanvas.player.state) && GameCanvas.player.isHeroInFront(this) && GameCanvas.player.posY>(bounds[1]+bounds[3])>>1  && Math.abs(GameCanvas.player.posY-posY)<8) {
+				}else if(isIdleState(GameCanvas.player.state) && GameCanvas.player.isInFront(this) && GameCanvas.player.posY>(bounds[1]+bounds[3])>>1  && Math.abs(GameCanvas.player.posY-posY)<8) {
 					if(GameCanvas.isKeyHeld(65568)) {
 						GameCanvas.clearKeys();
 						GameCanvas.player.setCarried(this);
@@ -3384,11 +3384,11 @@ public final class Actor implements Tuning, Balance {
 		case 6:
 			if(isAnimDone()) {
 				if(targetIndex!=-1) {
-					Actor bar= GameCanvas.findActorById(targetIndex);
-					if(bar!=null) {
-						bar.flags&=~0x80;
-						bar.flags&=~0x20;
-						bar.facingLeft=bar.posX<GameCanvas.player.posX;
+					Actor item= GameCanvas.findActorById(targetIndex);
+					if(item!=null) {
+						item.flags&=~0x80;
+						item.flags&=~0x20;
+						item.facingLeft=item.posX<GameCanvas.player.posX;
 					}
 					targetIndex=-1;
 				}
@@ -3410,23 +3410,23 @@ public final class Actor implements Tuning, Balance {
 		case 10:
 		{
 			//pressed by the hero or by a block
-			boolean stickee=false;
+			boolean pressed=false;
 			if(overlaps(bounds, GameCanvas.player.bounds)) {
-				stickee=true;
+				pressed=true;
 			}
-			if(!stickee) {
+			if(!pressed) {
 				// A plate stays pressed by the hero or by any type 3 block in state 0 or 8.
 				for(int i=0;i<GameCanvas.drawCount;i++) {
 					if(GameCanvas.drawQueue[i]!=null && GameCanvas.drawQueue[i].type==3 && (GameCanvas.drawQueue[i].state==0 || GameCanvas.drawQueue[i].state==8)
 							&& overlaps(bounds, GameCanvas.drawQueue[i].bounds)) {
 						GameCanvas.drawQueue[i].flags|=0x10;
-						stickee=true;
+						pressed=true;
 						break;
 					}
 				}
 			}
 			if(state==9) {
-				if(stickee) {
+				if(pressed) {
 					setState(10);
 					return;
 				}
@@ -3435,16 +3435,16 @@ public final class Actor implements Tuning, Balance {
 			// 0x40 makes this run once per press.
 			if(isAnimDone() && (flags&0x40)==0) {
 				flags|=0x40;
-				Actor goo;
-				if(targetIndex!=-1 && (goo=GameCanvas.findActorById(targetIndex))!=null) {
-					goo.setState(3);
+				Actor target;
+				if(targetIndex!=-1 && (target=GameCanvas.findActorById(targetIndex))!=null) {
+					target.setState(3);
 				}
 			}
-			if(!stickee) {
+			if(!pressed) {
 				setState(9);
-				Actor goo;
-				if(targetIndex!=-1 && (goo=GameCanvas.findActorById(targetIndex))!=null) {
-					goo.setState(7);
+				Actor target;
+				if(targetIndex!=-1 && (target=GameCanvas.findActorById(targetIndex))!=null) {
+					target.setState(7);
 				}
 			}
 			break;
@@ -3626,8 +3626,8 @@ public final class Actor implements Tuning, Balance {
 			return;
 		}
 		// The camera box is 176 by 206 pixels.
-		int[] sa= {GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraX+176, GameCanvas.cameraY+206};
-		if(overlaps(sa, bounds)) {
+		int[] screen= {GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraX+176, GameCanvas.cameraY+206};
+		if(overlaps(screen, bounds)) {
 			GameCanvas.aimAt(bounds, oneShot, this);
 		}
 	}
