@@ -245,7 +245,6 @@ public final class Actor implements Tuning, Balance {
 				anim.getIndexedBox(attackBox, state, 1, flags, 0, 0);
 			}
 		}
-		int[] sa=bounds;
 		bounds[0]+=posX;
 		bounds[1]+=posY;
 		bounds[2]+=posX;
@@ -260,7 +259,7 @@ public final class Actor implements Tuning, Balance {
 		expandedBox[1]=bounds[1]-10;
 		expandedBox[2]=bounds[2]+15;
 		expandedBox[3]=bounds[3]+10;
-		return sa;
+		return bounds;
 	}
 		
 	/**
@@ -402,9 +401,7 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	private void pushHeroAside() {
-		int[] sa;
-		sa=bounds;
-		if(!overlaps(GameCanvas.player.bounds, sa)) {
+		if(!overlaps(GameCanvas.player.bounds, bounds)) {
 			return;
 		}
 		// Only hero states up to 20 are pushed, and only when the hero moves towards this actor.
@@ -413,10 +410,10 @@ public final class Actor implements Tuning, Balance {
 			return;
 		}
 		if(GameCanvas.player.posX<=posX && GameCanvas.player.velX>0) {
-			GameCanvas.player.posX=posX-(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0])/2-(sa[2]-sa[0])/2;
+			GameCanvas.player.posX=posX-(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0])/2-(bounds[2]-bounds[0])/2;
 			GameCanvas.player.velX=GameCanvas.player.accelX=0;
 		}else if(GameCanvas.player.posX>posX && GameCanvas.player.velX<0) {
-			GameCanvas.player.posX=posX+(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0])/2+(sa[2]-sa[0])/2;
+			GameCanvas.player.posX=posX+(GameCanvas.player.bounds[2]-GameCanvas.player.bounds[0])/2+(bounds[2]-bounds[0])/2;
 			GameCanvas.player.velX=GameCanvas.player.accelX=0;
 		}
 	}
@@ -3600,7 +3597,7 @@ public final class Actor implements Tuning, Balance {
 			GameCanvas.writeShort(GameCanvas.saveData, 14, (short)spawnId);
 			GameCanvas.writeShort(GameCanvas.saveData, 16, (short)posX);
 			GameCanvas.writeShort(GameCanvas.saveData, 18, (short)posY);
-			GameCanvas.writeInt(GameCanvas.saveData, 20, (int)(short)(GameCanvas.player.facingLeft?1:0));
+			GameCanvas.writeInt(GameCanvas.saveData, 20, GameCanvas.player.facingLeft?1:0);
 			GameCanvas.writeShort(GameCanvas.saveData, 26, (short)GameCanvas.timers[0]);
 			GameCanvas.writeShort(GameCanvas.saveData, 28, (short)GameCanvas.timers[2]);
 			GameCanvas.writeShort(GameCanvas.saveData, 30, (short)(GameCanvas.timers[3]/1000));

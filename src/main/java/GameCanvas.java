@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -259,11 +258,11 @@ final class GameCanvas extends Canvas
     }
 
     /**
-     * 400 is Player.STARTED. Leaving the screen during play with no message open goes to the pause
-     * menu, so play does not resume on return.
+     * Leaving the screen during play with no message open goes to the pause menu, so play does not
+     * resume on return.
      */
     protected final void hideNotify() {
-        if (midiPlayer != null && midiPlayer.getState() == 400) {
+        if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             playerActive = true;
         } else {
             playerActive = false;
@@ -278,7 +277,7 @@ final class GameCanvas extends Canvas
     }
 
     protected final void showNotify() {
-        if (playerActive || midiPlayer != null && midiPlayer.getState() == 400) {
+        if (playerActive || midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             playerActive = true;
         } else {
             playerActive = false;
@@ -839,7 +838,7 @@ final class GameCanvas extends Canvas
         if (state == 6) {
             // String 33 must contain "X.X.X". It is replaced with the MIDlet-Version property.
             int index = text.indexOf("X.X.X");
-            text = text.substring(0, index) + ((MIDlet) GloftASC2.instance).getAppProperty("MIDlet-Version") + text.substring(index + 5);
+            text = text.substring(0, index) + GloftASC2.instance.getAppProperty("MIDlet-Version") + text.substring(index + 5);
         }
 
         return drawPage(text);
@@ -1220,9 +1219,7 @@ final class GameCanvas extends Canvas
                     try {
                         RecordStore store = RecordStore.openRecordStore("/savetotal.sav", true);
                         int numRecords = store.getNumRecords();
-                        String text = savedScore + "";
-                        String text2 = text + "," + difficulty;
-                        byte data[] = text2.getBytes();
+                        byte data[] = (savedScore + "," + difficulty).getBytes();
                         if (numRecords <= 0) {
                             store.addRecord(data, 0, data.length);
                         } else {
@@ -1461,8 +1458,7 @@ final class GameCanvas extends Canvas
                 try {
                     RecordStore store = RecordStore.openRecordStore("/savetotal.sav", true);
                     int numRecords = store.getNumRecords();
-                    String text = savedScore + "";
-                    byte data[] = (text + ",").getBytes();
+                    byte data[] = (savedScore + ",").getBytes();
                     if (numRecords <= 0) {
                         store.addRecord(data, 0, data.length);
                     } else {
@@ -1682,7 +1678,7 @@ final class GameCanvas extends Canvas
             if (state == 18) {
                 logoImage = Image.createImage("/logo.png");
                 String appProperty;
-                if ((appProperty = ((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD")) != null
+                if ((appProperty = GloftASC2.instance.getAppProperty("HAS-BLOOD")) != null
                         && appProperty.equals("0")) {
                     hasBlood = true;
                 } else {
@@ -2089,10 +2085,9 @@ final class GameCanvas extends Canvas
      * 0.5. The box must be wider than 0. The player's velocity is 3072 along the line.
      */
     public static void aimAt(int box[], boolean facingLeft, Actor target) {
-        int tmp[];
-        lineActive = Actor.overlaps(tmp = (new int[] {
+        lineActive = Actor.overlaps(new int[] {
             cameraX, cameraY, cameraX + 176, cameraY + 206
-        }), box);
+        }, box);
         lineVisible = Actor.overlaps(player.bounds, box);
         lineX1 = 0;
         // lineY1 stays in world coordinates until the end of the method, while lineY2 is already
@@ -2626,8 +2621,7 @@ final class GameCanvas extends Canvas
         loadLevel(restore);
         if (restore) {
             incrementTimer(1);
-            short flag;
-            if ((flag = readShort(saveData, 14)) != 0) {
+            if (readShort(saveData, 14) != 0) {
                 player.posX = readShort(saveData, 16);
                 player.posY = readShort(saveData, 18);
                 player.facingLeft = readShort(saveData, 20) == 1;
@@ -3194,14 +3188,11 @@ final class GameCanvas extends Canvas
                 byte data[] = recordStore.getRecord(numRecords);
                 String text = new String(data, 0, data.length);
                 int index = text.indexOf(",");
-                int value;
-                if ((value = Integer.parseInt(text.substring(0, index))) >= 3 && levelIndex == 0) {
+                if (Integer.parseInt(text.substring(0, index)) >= 3 && levelIndex == 0) {
                     savedScore = 3;
                 }
             }
-            String text = savedScore + "";
-            String text2 = text + "," + difficulty;
-            byte data[] = text2.getBytes();
+            byte data[] = (savedScore + "," + difficulty).getBytes();
             if (numRecords <= 0) {
                 recordStore.addRecord(data, 0, data.length);
             } else {
@@ -3440,14 +3431,14 @@ final class GameCanvas extends Canvas
             return;
         }
         // While track 1 or 2 is playing, every other request is ignored.
-        if ((currentTrack == 1 || currentTrack == 2) && midiPlayer != null && midiPlayer.getState() == 400) {
+        if ((currentTrack == 1 || currentTrack == 2) && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             return;
         }
         
         // The same track is restarted only when it has stopped; a track that is still playing is
         // left as it is.
         if (track == currentTrack && midiPlayer != null) {
-            if (midiPlayer.getState() == 400) {
+            if (midiPlayer.getState() == Player.STARTED) {
                 return;
             }
             
@@ -3467,8 +3458,7 @@ final class GameCanvas extends Canvas
         }
         
         try {
-            ByteArrayInputStream stream;
-            midiPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(midiData[track]), "audio/midi");
+            midiPlayer = Manager.createPlayer(new ByteArrayInputStream(midiData[track]), "audio/midi");
             midiPlayer.realize();
             // playMusic always passes 1, so each track plays once.
             midiPlayer.setLoopCount(loops);
