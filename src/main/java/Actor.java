@@ -1522,14 +1522,14 @@ public final class Actor implements Tuning, Balance {
 						// transition is ready. The hero then stands at the bottom centre of the
 						// carried actor.
 						if(state==2 && carried!=null) {
-							if(carried.mode!=1 || GameCanvas.cameraTargetX==GameCanvas.cameraCurrentX) {
+							if(carried.mode!=1 || GameCanvas.fadeTarget==GameCanvas.fadeHeight) {
 								facingLeft=carried.facingLeft;
 								posX=carried.bounds[0]+carried.bounds[2]>>1;
 								posY=carried.bounds[3];
 								updateBoxes();
 								if(carried.mode==1) {
 									GameCanvas.updateCamera(GameCanvas.MODE_RESET);
-									GameCanvas.cameraTargetX=0;
+									GameCanvas.fadeTarget=0;
 								}
 								setState(3);
 								setCarried(null);
@@ -2234,7 +2234,7 @@ public final class Actor implements Tuning, Balance {
 							GameCanvas.player.setCarried(target);
 						}
 					}else {
-						GameCanvas.cameraTargetX=103;
+						GameCanvas.fadeTarget=103;
 					}
 					GameCanvas.clearKeys();
 				}

@@ -133,8 +133,8 @@ final class GameCanvas extends Canvas
     private static Image logoImage;
     public static boolean hasBlood;
     private static boolean introDone = false;
-    public static int cameraTargetX;
-    public static int cameraCurrentX;
+    public static int fadeTarget;
+    public static int fadeHeight;
     public static String hudText;
     public static String hudLine;
     public static int messageIndex;
@@ -1070,7 +1070,7 @@ final class GameCanvas extends Canvas
         }
         drawWorld();
         // The pause menu opens only once the fade bars have reached their target.
-        if (messageTicks <= 0 && isKeyPressed(131072) && cameraTargetX == cameraCurrentX) {
+        if (messageTicks <= 0 && isKeyPressed(131072) && fadeTarget == fadeHeight) {
             menuCursor = 0;
             setState(14);
         }
@@ -1289,8 +1289,8 @@ final class GameCanvas extends Canvas
     }
 
     private static void drawLoadingScreen() {
-        cameraTargetX = 103;
-        cameraCurrentX = 103;
+        fadeTarget = 103;
+        fadeHeight = 103;
         updateFade();
         display.palette = 0;
         display.drawWrapped(graphics, getString(1 + levelIndex, 0), 88, 40, 17);
@@ -1309,8 +1309,8 @@ final class GameCanvas extends Canvas
             clearMessage();
             resetTimers();
             // A new level opens with the fade from 206 down to 0.
-            cameraCurrentX = 206;
-            cameraTargetX = 0;
+            fadeHeight = 206;
+            fadeTarget = 0;
             setState(8);
         }
         System.gc();
@@ -1904,27 +1904,27 @@ final class GameCanvas extends Canvas
     }
 
     /**
-     * cameraTargetX and cameraCurrentX are used as fade heights. The current value moves 10 pixels
-     * per frame and snaps to the target when less than 10 away. In play, bars of that height cover
+     * fadeHeight moves toward fadeTarget 10 pixels per frame and snaps to it when less than 10
+     * away. In play, bars of that height cover
      * the top and bottom of the screen. For example, going from 206 to 0 takes 21 frames.
      */
     private static void updateFade() {
-        if (cameraTargetX != cameraCurrentX) {
-            int delta = cameraTargetX - cameraCurrentX;
+        if (fadeTarget != fadeHeight) {
+            int delta = fadeTarget - fadeHeight;
             if (delta > -10 && delta < 10) {
-                cameraCurrentX = cameraTargetX;
+                fadeHeight = fadeTarget;
             } else {
-                cameraCurrentX += delta > 0 ? 10 : -10;
+                fadeHeight += delta > 0 ? 10 : -10;
             }
             dirtyFlag = true;
             dirtyBackground = true;
         }
         graphics.setClip(0, 0, 176, 206);
-        if (cameraCurrentX > 0) {
+        if (fadeHeight > 0) {
             if (state == 8) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 176, cameraCurrentX);
-                graphics.fillRect(0, 206 - cameraCurrentX, 206, cameraCurrentX);
+                graphics.fillRect(0, 0, 176, fadeHeight);
+                graphics.fillRect(0, 206 - fadeHeight, 206, fadeHeight);
             } else {
                 drawGradientBackground();
             }
@@ -2001,7 +2001,7 @@ final class GameCanvas extends Canvas
                 if (messagePending == 0) {
                     messageTicks = 0;
                     messageIndex = -1;
-                    cameraTargetX = 0;
+                    fadeTarget = 0;
                     messagePending = -1;
                     hudLine = null;
                     clearKeys();
@@ -2639,8 +2639,8 @@ final class GameCanvas extends Canvas
         resetCamera();
         clearMessage();
 
-        cameraCurrentX = 206;
-        cameraTargetX = 0;
+        fadeHeight = 206;
+        fadeTarget = 0;
         setState(8);
         if (levelIndex < 3) {
             playMusic(1);

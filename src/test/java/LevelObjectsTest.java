@@ -43,11 +43,11 @@ public class LevelObjectsTest extends InGame {
         Phone.placeHero(284, FEET);
         Phone.frames(2);
         PlayJobsTest.holdUntil(Phone.UP, () -> Phone.heroInt("state") == 2, 2000);
-        assertEquals(103, Phone.get("GameCanvas", "cameraTargetX"));
-        Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "cameraCurrentX") == 103, 3000);
+        assertEquals(103, Phone.get("GameCanvas", "fadeTarget"));
+        Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "fadeHeight") == 103, 3000);
         assertEquals(284, Phone.heroInt("posX"));
         Phone.waitFor(() -> Phone.heroInt("posX") == 340, 2000);
-        Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "cameraCurrentX") == 0, 3000);
+        Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "fadeHeight") == 0, 3000);
     }
 
     @Test

@@ -80,7 +80,7 @@ final class Phone {
     /** Waits out the level loading screen and the opening fade. */
     static void waitForPlay() throws Exception {
         waitFor(() -> state() == 8, 10000);
-        waitFor(() -> (Integer) get("GameCanvas", "cameraCurrentX") == 0, 5000);
+        waitFor(() -> (Integer) get("GameCanvas", "fadeHeight") == 0, 5000);
     }
 
     /** Loads level index (0 to 5) from the main menu as Select level does. */
