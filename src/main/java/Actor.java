@@ -794,7 +794,7 @@ public final class Actor implements Tuning, Balance {
 		return false;
 	}
 	
-	private boolean tryHitHero() {
+	private boolean tryTakeHit() {
 		if(GameCanvas.player.attackBox[0]==GameCanvas.player.attackBox[2]) {
 			//no attack box
 			return false;
@@ -851,7 +851,7 @@ public final class Actor implements Tuning, Balance {
 		return true;
 	}
 	
-	private boolean tryAttackHero() {
+	private boolean tryTakeStab() {
 		int st=-1;
 		if(GameCanvas.isKeyPressed(65568)) {
 			int i, n;
@@ -1377,7 +1377,7 @@ public final class Actor implements Tuning, Balance {
 			updatePlayer();
 			break;
 		case 1:
-			updatePatrol();
+			updateDoor();
 			break;
 		case 2:
 			updateChaser();
@@ -1386,13 +1386,13 @@ public final class Actor implements Tuning, Balance {
 			updateBlocker();
 			break;
 		case 4:
-			updateSwitch();
+			updateItem();
 			break;
 		case 5:
-			updateButton();
+			updateTrigger();
 			break;
 		case 6:
-			updateGrabTrigger();
+			updateZone();
 			break;
 		case 7:
 			saveCheckpoint();
@@ -1401,10 +1401,10 @@ public final class Actor implements Tuning, Balance {
 			updateTarget();
 			break;
 		case 41:
-			updateFlyer();
+			updateZipLine();
 			break;
 		case 43:
-			renderLayer();
+			updateCollapsingFloor();
 			break;
 		default:
 			break;
@@ -1423,7 +1423,7 @@ public final class Actor implements Tuning, Balance {
 			flags&=~1;
 		}
 		// Types 0 and 2 standing on tile 20 are resettled every tick, except in state 67.
-		if((type==0 || type==2) && isOnLadder() && state!=67) {
+		if((type==0 || type==2) && isInWall() && state!=67) {
 			settleOnGround();
 		}
 	}
@@ -2218,8 +2218,8 @@ public final class Actor implements Tuning, Balance {
 		return true;
 	}
 	
-	//Patrol Actor
-	private void updatePatrol() {
+	//Door, or a floor that crumbles
+	private void updateDoor() {
 		switch (state) {
 		case 0:
 		case 2:
@@ -2416,7 +2416,7 @@ public final class Actor implements Tuning, Balance {
 		return false;
 	}
 	
-	private boolean isLedgeAhead() {
+	private boolean hasFloorAhead() {
 		int xx;
 		xx=posX/8+(facingLeft?-1:1);
 		if(GameCanvas.getTile(xx, (posY+1)/8)>=20) {
@@ -2425,7 +2425,7 @@ public final class Actor implements Tuning, Balance {
 		return false;
 		}
 	
-	private boolean isOnLadder() {
+	private boolean isInWall() {
 		int xx;
 		xx=posX/8;
 		if(GameCanvas.getTile(xx, posY/8)==20) {
@@ -2434,7 +2434,7 @@ public final class Actor implements Tuning, Balance {
 		return false;
 		}
 	
-	private boolean hasGroundAhead() {
+	private boolean hasGroundBehind() {
 		int xx;
 		xx=posX/8+(facingLeft?1:-1);
 		if(GameCanvas.getTile(xx, (posY+1)/8)>=12) {
@@ -2443,7 +2443,7 @@ public final class Actor implements Tuning, Balance {
 		return false;
 		}
 	
-	private void updateGrabTrigger() {
+	private void updateZone() {
 		switch (state) {
 			case 4:
 				if(overlaps(GameCanvas.player.bounds, bounds) && GameCanvas.player.state!=22) {
@@ -2477,7 +2477,7 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	//hits the hero with the attack box
-	private void tryHandOff() {
+	private void tryStrikeHero() {
 		if(state!=33 && state!=10 && state!=32) {
 			return;
 		}
@@ -2675,7 +2675,7 @@ public final class Actor implements Tuning, Balance {
 				velX=facingLeft ?-256 :256;
 				timer=20;
 			}
-			if(returning && (isSolidAhead() || !isLedgeAhead())) {
+			if(returning && (isSolidAhead() || !hasFloorAhead())) {
 				if(state>=25) {
 					setState(25);
 				}else {
@@ -2736,7 +2736,7 @@ public final class Actor implements Tuning, Balance {
 			}else {
 				reactToHero();
 			}
-			if(!isLedgeAhead()) {
+			if(!hasFloorAhead()) {
 				velX=0;
 			}
 			break;
@@ -2900,7 +2900,7 @@ public final class Actor implements Tuning, Balance {
 			if(GameCanvas.getTile(bounds[0]/8, bounds[3]/8-1)<12 && GameCanvas.getTile(bounds[2]/8, bounds[3]/8-1)<12) {
 				velX=facingLeft ?256 : -256;
 			}
-			if(!hasGroundAhead()) {
+			if(!hasGroundBehind()) {
 				velX=0;
 			}
 			canBeHit=true;
@@ -2926,7 +2926,7 @@ public final class Actor implements Tuning, Balance {
 			if(GameCanvas.player.guard<=1) {
 				exitTimer=0;
 			}
-			if(isLedgeAhead()) {
+			if(hasFloorAhead()) {
 				velY=0;
 				accelY=0;
 				setState(0);
@@ -3030,13 +3030,13 @@ public final class Actor implements Tuning, Balance {
 			return;
 		}
 		
-		if((canBeStabbed && tryAttackHero()) || (canBeHit && tryHitHero())) {
+		if((canBeStabbed && tryTakeStab()) || (canBeHit && tryTakeHit())) {
 			GameCanvas.player.health=3;
 			resetRequested=false;
 			return;
 		}
 		if(canStrike) {
-			tryHandOff();
+			tryStrikeHero();
 		}
 		
 		// guard 0 clears 0x10, so the actor is drawn every tick.
@@ -3474,7 +3474,7 @@ public final class Actor implements Tuning, Balance {
 		return true;
 	}
 	
-	private void updateSwitch() {
+	private void updateItem() {
 		redraw=true;
 		switch (state) {
 		case 0:
@@ -3524,7 +3524,7 @@ public final class Actor implements Tuning, Balance {
 		}
 	}
 	
-	private void updateButton() {
+	private void updateTrigger() {
 		switch (state) {
 		case 4:
 			if(overlaps(GameCanvas.player.bounds, bounds)) {
@@ -3618,7 +3618,7 @@ public final class Actor implements Tuning, Balance {
 		}
 	}
 	
-	private void updateFlyer() {
+	private void updateZipLine() {
 		if(bounds==null) {
 			return;
 		}
@@ -3630,7 +3630,7 @@ public final class Actor implements Tuning, Balance {
 	}
 	
 	//collapsing floor
-	private void renderLayer() {
+	private void updateCollapsingFloor() {
 		switch (state) {
 		// The states cycle 19, then 20 for 21 ticks, 18, then 21 for 21 ticks, and back to 19.
 		case 17:
