@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 final class GameCanvas extends Canvas
     implements Runnable, Tuning, Balance {
 
-    static Animation display;
+    static Animation font;
     private static Animation spriteSetA;
     private static Animation spriteSetB;
     public static Animation sprites[];
@@ -474,7 +474,7 @@ final class GameCanvas extends Canvas
         lineKey = 33;
         hasPaging = true;
         handlePaging();
-        display.palette = 0;
+        font.palette = 0;
         drawFooter(getString(0, 24), getString(0, 23));
         if (isKeyPressed(262144)) {
             pageNumber = 0;
@@ -490,7 +490,7 @@ final class GameCanvas extends Canvas
             pageNumber = 0;
             setState(9);
         }
-        display.palette = 0;
+        font.palette = 0;
         drawFooter(null, getString(0, 23));
     }
 
@@ -695,10 +695,10 @@ final class GameCanvas extends Canvas
             graphics.fillRect(0, 191, 176, 15);
         }
         if (leftLabel != null) {
-            display.drawString(graphics, leftLabel, 1, 205, 36);
+            font.drawString(graphics, leftLabel, 1, 205, 36);
         }
         if (rightLabel != null) {
-            display.drawString(graphics, rightLabel, 175, 205, 40);
+            font.drawString(graphics, rightLabel, 175, 205, 40);
         }
     }
 
@@ -745,11 +745,11 @@ final class GameCanvas extends Canvas
         drawRoundedBox(graphics, 8, 65, 160, 75);
         graphics.setColor(13511956);
         graphics.fillRect(13, 70, 150, 13);
-        display.drawWrapped(graphics, title, 88, 72, 1);
+        font.drawWrapped(graphics, title, 88, 72, 1);
         // The wrap width is narrowed only for the question text and must be set back to 166,
         // because it is a shared static.
         Animation.wrapWidth = 158;
-        display.drawWrapped(graphics, getString(0, questionKey), 88, 85, 1);
+        font.drawWrapped(graphics, getString(0, questionKey), 88, 85, 1);
         Animation.wrapWidth = 166;
         drawMenuItems(0, 88, 111);
         moveCursor(menuTable[0].length);
@@ -856,12 +856,12 @@ final class GameCanvas extends Canvas
             }
             drawGradientBackground();
             if (state == 21) {
-                display.palette = 2;
+                font.palette = 2;
             } else if (state == 4 || state == 5) {
-                display.palette = 0;
+                font.palette = 0;
             }
             if (titleKey > 0) {
-                display.drawString(graphics, getString(0, titleKey), 88, 5, 17);
+                font.drawString(graphics, getString(0, titleKey), 88, 5, 17);
                 Animation.linesPerPage = 9;
             } else {
                 Animation.linesPerPage = 15;
@@ -871,9 +871,9 @@ final class GameCanvas extends Canvas
             }
             Animation.firstLine = pageNumber * Animation.linesPerPage;
             if (state == 100) {
-                display.drawWrapped(graphics, text, 88, 103, 3);
+                font.drawWrapped(graphics, text, 88, 103, 3);
             } else {
-                display.drawWrapped(graphics, text, 88, 103, 3);
+                font.drawWrapped(graphics, text, 88, 103, 3);
             }
             // Number of pages from the line count left by the drawWrapped call above. For example,
             // 20 lines at 14 per page make 2 pages.
@@ -882,7 +882,7 @@ final class GameCanvas extends Canvas
             Animation.linesPerPage = 0;
             Animation.firstLine = 0;
             if (hasPaging && state != 100) {
-                display.drawWrapped(graphics, "" + (pageNumber + 1) + " / " + pageCount, 88, 205, 33);
+                font.drawWrapped(graphics, "" + (pageNumber + 1) + " / " + pageCount, 88, 205, 33);
             }
             redrawNeeded = false;
             if (!splashDone) {
@@ -925,8 +925,8 @@ final class GameCanvas extends Canvas
             drawRoundedBox(graphics, 5, 20, 165, 128);
             graphics.setColor(13511956);
             graphics.fillRect(10, 25, 155, 20);
-            display.drawWrapped(graphics, getString(0, 50), 88, 27, 1);
-            display.palette = 0;
+            font.drawWrapped(graphics, getString(0, 50), 88, 27, 1);
+            font.palette = 0;
             drawMenuItems(2, 87, 55);
             moveCursor(menuTable[2].length);
             handleMenuSelect(2);
@@ -1136,12 +1136,12 @@ final class GameCanvas extends Canvas
         if ((redrawNeeded || stateTicks % 4 == 0) && stateTicks <= 20) {
             graphics.setClip(0, 0, 176, 206);
             drawGradientBackground();
-            display.drawString(graphics, getString(0, 41), 88, 15, 17);
+            font.drawString(graphics, getString(0, 41), 88, 15, 17);
             for (int i = 0; i < 5; i++) {
                 if (stateTicks <= 4 * i) {
                     continue;
                 }
-                display.drawString(graphics, getString(0, 34 + i), 1, 45 + 15 * i, 20);
+                font.drawString(graphics, getString(0, 34 + i), 1, 45 + 15 * i, 20);
                 int value = timers[i];
                 switch (i) {
                 case 0: // '\0'
@@ -1183,7 +1183,7 @@ final class GameCanvas extends Canvas
                 } else {
                     text = "" + value;
                 }
-                display.drawString(graphics, text, 175, 45 + 15 * i, 24);
+                font.drawString(graphics, text, 175, 45 + 15 * i, 24);
             }
 
             drawFooter(null, null);
@@ -1285,15 +1285,15 @@ final class GameCanvas extends Canvas
             graphics.setColor(0xff0000);
             graphics.fillRect(44, 153, value * 88 / max, 2);
         }
-        display.drawString(graphics, "" + (value * 100) / max + "%", 88, 161, 17);
+        font.drawString(graphics, "" + (value * 100) / max + "%", 88, 161, 17);
     }
 
     private static void drawLoadingScreen() {
         fadeTarget = 103;
         fadeHeight = 103;
         updateFade();
-        display.palette = 0;
-        display.drawWrapped(graphics, getString(1 + levelIndex, 0), 88, 40, 17);
+        font.palette = 0;
+        font.drawWrapped(graphics, getString(1 + levelIndex, 0), 88, 40, 17);
         drawProgressBar(stateTicks, 19);
     }
 
@@ -1327,7 +1327,7 @@ final class GameCanvas extends Canvas
     private static void drawMainMenu() {
         splashDone = false;
         if (!inSubmenu) {
-            display.palette = 0;
+            font.palette = 0;
             beginOffscreen();
             // The menu is rebuilt only after a key press (needsRedraw). Otherwise the cached
             // offscreen image is copied.
@@ -1339,14 +1339,14 @@ final class GameCanvas extends Canvas
                 graphics.setColor(13511956);
                 graphics.fillRect(10, 15, 155, 20);
                 if (menuScreen == 3) {
-                    display.drawWrapped(graphics, getString(0, 11), 88, 17, 1);
+                    font.drawWrapped(graphics, getString(0, 11), 88, 17, 1);
                     titleY = 48;
                 } else if (menuScreen == 5) {
                     titleY = 77;
-                    display.drawWrapped(graphics, getString(0, 49), 88, 17, 1);
+                    font.drawWrapped(graphics, getString(0, 49), 88, 17, 1);
                 } else {
                     titleY = 52;
-                    display.drawWrapped(graphics, getString(0, 8), 88, 17, 1);
+                    font.drawWrapped(graphics, getString(0, 8), 88, 17, 1);
                 }
                 if (flagFirstRead && menuScreen == 1) {
                     try {
@@ -1739,10 +1739,10 @@ final class GameCanvas extends Canvas
             drawRoundedBox(graphics, 8, 65, 160, 75);
             graphics.setColor(13511956);
             graphics.fillRect(13, 70, 150, 13);
-            display.palette = 0;
-            display.drawWrapped(graphics, getString(0, 56), 88, 72, 1);
+            font.palette = 0;
+            font.drawWrapped(graphics, getString(0, 56), 88, 72, 1);
             Animation.wrapWidth = 158;
-            display.drawWrapped(graphics, getString(0, 26), 88, 85, 1);
+            font.drawWrapped(graphics, getString(0, 26), 88, 85, 1);
             Animation.wrapWidth = 166;
             // The cursor starts on item 1 (sound off). Item 0 turns sound on and sets
             // repaintPending, so music 0 starts on the title screen.
@@ -1785,11 +1785,11 @@ final class GameCanvas extends Canvas
         }
         graphics.setClip(0, 0, 176, 206);
         graphics.drawImage(offscreenImage, 0, 0, 0);
-        display.palette = 2;
+        font.palette = 2;
         if (!introDone) {
             // The prompt is visible 3 ticks out of every 5. '5' or -5 moves on.
             if (stateTicks % 5 < 3) {
-                display.drawString(graphics, getString(0, 16), 88, 120, 17);
+                font.drawString(graphics, getString(0, 16), 88, 120, 17);
             }
             if (isKeyPressed(65568)) {
                 repaintPending = false;
@@ -1856,8 +1856,8 @@ final class GameCanvas extends Canvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 206);
             graphics.drawImage(logoImage, 88, 65, 3);
-            display.palette = 2;
-            display.drawWrapped(graphics, getString(0, 7), 88, 125, 17);
+            font.palette = 2;
+            font.drawWrapped(graphics, getString(0, 7), 88, 125, 17);
             lineKey = 6;
             redrawNeeded = false;
             endOffscreen();
@@ -1981,12 +1981,12 @@ final class GameCanvas extends Canvas
         if (hudLine != null) {
             // The first call passes no Graphics and uses its result as the box height. The second
             // call draws the text.
-            int height = display.drawWrapped(null, hudLine, 88, 4, 17);
+            int height = font.drawWrapped(null, hudLine, 88, 4, 17);
             graphics.setColor(0xcbcbcb);
             graphics.fillRect(0, 0, 176, height + 2);
             graphics.setColor(0xffffff);
             graphics.drawRect(0, 0, 175, height + 1);
-            display.drawWrapped(graphics, hudLine, 88, 4, 17);
+            font.drawWrapped(graphics, hudLine, 88, 4, 17);
             graphics.setClip(0, 199, 176, 7);
             graphics.setColor(0xcbcbcb);
             graphics.fillRect(0, 199, 176, 7);
@@ -2476,7 +2476,7 @@ final class GameCanvas extends Canvas
 
     private static void loadFont() throws Exception {
         openResource("/1");
-        display = loadSprite(0, (byte)1);
+        font = loadSprite(0, (byte)1);
         closeResource();
     }
 
@@ -3037,7 +3037,7 @@ final class GameCanvas extends Canvas
             }
             for (int i = 0; i < unlockedLevels; i++) {
                 String text = (new StringBuffer()).append(getMenuString(menu, 0)).append(i + 1).toString();
-                display.palette = 0;
+                font.palette = 0;
                 if (menuCursor == i) {
                     graphics.setColor(0xffffff);
                 } else {
@@ -3051,7 +3051,7 @@ final class GameCanvas extends Canvas
                     graphics.fillRect(10, y - 2, 155, 13);
                 }
                 
-                display.drawString(graphics, text, x, y, 17);
+                font.drawString(graphics, text, x, y, 17);
                 y += 13;
             }
 
@@ -3077,7 +3077,7 @@ final class GameCanvas extends Canvas
                             text = (new StringBuffer()).append(text).append(":").append(getString(0, 28)).toString();
                         }
                     }
-                    display.palette = 0;
+                    font.palette = 0;
                     if (menuCursor == i) {
                         graphics.setColor(0xffffff);
                     } else {
@@ -3089,7 +3089,7 @@ final class GameCanvas extends Canvas
                     if (text.equals(getString(0, 51)) || text.equals(getString(0, 61))) {
                         flagMenuHit = true;
                     }
-                    display.drawString(graphics, text, x, y, 17);
+                    font.drawString(graphics, text, x, y, 17);
                     y += 13;
                 }
                 if (!inSubmenu) {
@@ -3102,7 +3102,7 @@ final class GameCanvas extends Canvas
             } else {
                 for (int i = 0; i < menuTable[menu].length; i++) {
                     String text = getMenuString(menu, i);
-                    display.palette = 0;
+                    font.palette = 0;
                     if (menuCursor == i) {
                         graphics.setColor(0xffffff);
                     } else {
@@ -3111,7 +3111,7 @@ final class GameCanvas extends Canvas
                     
                     graphics.setClip(0, 0, 176, 206);
                     graphics.fillRect(10, y - 2, 155, 13);
-                    display.drawString(graphics, text, x, y, 17);
+                    font.drawString(graphics, text, x, y, 17);
                     y += 13;
                 }
 
@@ -3133,7 +3133,7 @@ final class GameCanvas extends Canvas
                         text = (new StringBuffer()).append(text).append(":").append(getString(0, 28)).toString();
                     }
                 }
-                display.palette = 0;
+                font.palette = 0;
                 if (menuCursor == i) {
                     graphics.setColor(0xffffff);
                 } else {
@@ -3147,7 +3147,7 @@ final class GameCanvas extends Canvas
                     graphics.fillRect(10, y - 2, 155, 13);
                 }
                 
-                display.drawString(graphics, text, x, y, 17);
+                font.drawString(graphics, text, x, y, 17);
                 y += 13;
             }
 

@@ -302,7 +302,7 @@ public class RulesTest extends InGame {
     @Test
     public void textWrapsPagesAndCentresAndBoxesMirrorWithFacing() throws Exception {
         hold(true);
-        Object font = Phone.get("GameCanvas", "display");
+        Object font = Phone.get("GameCanvas", "font");
         int one = (Integer) Phone.call(font, "drawWrapped", null, "A", 88, 0, 17);
         String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen";
         int height = (Integer) Phone.call(font, "drawWrapped", null, words + "^last", 88, 0, 17);
