@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 // Game entity covering all actor types, driven by a per-type state machine.
 public final class Actor implements Tuning, Balance {
-	// --- position and movement state ---
-
 	//fixed point position (8 fractional bits) and draw flags
 	public int xFixed, yFixed, flags;
 	
@@ -36,14 +34,10 @@ public final class Actor implements Tuning, Balance {
 	
 	public boolean facingLeft;
 	
-	// --- actor identity and type ---
-
 	public int spawnId, type;
 	
 	public int linkId;
 	
-	// --- core AI state machine ---
-
 	public int phase;
 	
 	public int guard, threat, health;
@@ -55,8 +49,6 @@ public final class Actor implements Tuning, Balance {
 	
 	private int comboCount;
 	
-	// --- health, timers, and combat ---
-
 	public int mode;
 	
 	//Depending on type, it is different object
@@ -71,7 +63,7 @@ public final class Actor implements Tuning, Balance {
 	public static byte[] stats;
 	public static Actor grabber, spawned, chaser;
 	
-	//Just for temp variable
+	//centre of the body box from the last resolveCollisions
 	private static int centerX, centerY;
 	
 	/**

@@ -24,7 +24,7 @@ public class GloftASC2 extends MIDlet {
             display = Display.getDisplay(this);
         }
         // The view and its loop thread are created only on the first start; later starts reuse
-        // them and call resumeGame instead.
+        // them and call resume instead.
         if (view == null) // start
 		{
             view = new GameCanvas();
