@@ -1801,7 +1801,6 @@ public final class Actor implements Tuning, Balance {
 					if(wantsRetaliate && frame>8) {
 						wantsRetaliate=false;
 						posX+=facingLeft ?-15 :15;
-						posY+=0;
 						velX=facingLeft ?-1536 :1536;
 						velY=-1792;
 						setState(10);
@@ -2760,7 +2759,7 @@ public final class Actor implements Tuning, Balance {
 			canBeHit=true;
 			canBeStabbed=false;
 			canCounter=true;
-			velX=facingLeft?0:0;
+			velX=0;
 			if(overlaps(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state==4 && GameCanvas.player.isInFront(this) && GameCanvas.isKeyHeld(49412)) {
 				//the hero blocks the attack
 				GameCanvas.player.handleEvent(34, 0, 0, this);
